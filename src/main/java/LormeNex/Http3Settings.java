@@ -60,7 +60,7 @@ class Http3Settings extends Http3Frame
   @Override
   protected void decodePayload() {
     VarIntBuffer buffer = new VarIntBuffer(payload);
-    // Only the first identifier-value pair in the payload is read; any later pairs are ignored.
+    while (buffer.hasRemaining()) {
     long id = buffer.readVarInt();
     if (id == 6L)
       maxFieldSectionSize = buffer.readVarInt();
@@ -68,6 +68,9 @@ class Http3Settings extends Http3Frame
       maxTableCapacity = buffer.readVarInt();
     else if (id == 7L) {
       maxBlockedStreams = buffer.readVarInt();
+    }
+    else
+      buffer.readVarInt();
     }
   }
 

@@ -1,0 +1,7 @@
+package LormeNex;
+
+/**
+ * The base of the driver's caches.
+ */
+class CacheBase {
+}

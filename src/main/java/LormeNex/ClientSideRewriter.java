@@ -1,0 +1,18 @@
+package LormeNex;
+
+/**
+ * Rewrites a meta query to run on the session database: INDEXOF becomes INSTR - 1, element
+ * indexes count from 1, and names are quoted.
+ */
+class ClientSideRewriter extends MetaQueryRewriter {
+	private final ConnectionProperties source;
+
+	ClientSideRewriter(ConnectionProperties source) {
+		this.source = source;
+	}
+
+	@Override
+	String rewrite(String query) throws Exception {
+		throw new UnsupportedOperationException("TODO");
+	}
+}

@@ -1,0 +1,8 @@
+package LormeNex;
+
+/**
+ * The comparison of a filter value.
+ */
+enum ComparisonOperator {
+	EQUAL
+}

@@ -1,0 +1,11 @@
+package LormeNex;
+
+/**
+ * An HTTP POST of a MailChimp resource.
+ */
+class InsertRequest extends GetRequest {
+	@Override
+	String getMethod() {
+		return "POST";
+	}
+}

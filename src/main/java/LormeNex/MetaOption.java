@@ -1,0 +1,8 @@
+package LormeNex;
+
+/**
+ * Boolean connection properties read by the meta queries.
+ */
+enum MetaOption {
+	ExpandCatalogSchemas, SortTables
+}

@@ -1,0 +1,8 @@
+package LormeNex;
+
+/**
+ * A statement whose condition holds parameter references.
+ */
+interface ParamsHolder {
+	Expression getCondition();
+}

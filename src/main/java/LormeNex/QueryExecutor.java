@@ -1,0 +1,10 @@
+package LormeNex;
+
+/**
+ * Runs one statement in an execution context.
+ */
+interface QueryExecutor {
+	void execute(ExecutionContext context) throws MailChimpException;
+
+	String getDescription();
+}

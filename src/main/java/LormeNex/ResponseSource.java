@@ -1,0 +1,8 @@
+package LormeNex;
+
+/**
+ * Receives the rows of a response.
+ */
+interface ResponseSource {
+	void processRow(ResponseListener listener) throws MailChimpException;
+}

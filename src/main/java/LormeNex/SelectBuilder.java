@@ -1,0 +1,10 @@
+package LormeNex;
+
+/**
+ * A SELECT built by the metadata cache.
+ */
+class SelectBuilder extends SelectStatement implements ParamsHolder {
+	SelectBuilder(Object unused) {
+		super(unused);
+	}
+}

@@ -1,0 +1,7 @@
+package LormeNex;
+
+/**
+ * The items of a SELECT.
+ */
+class SelectList extends ExprList<SelectItem> {
+}

@@ -1,0 +1,7 @@
+package LormeNex;
+
+/**
+ * The literal kinds under the name the metadata cache uses.
+ */
+class SqlType extends LiteralType {
+}

@@ -1,0 +1,10 @@
+package LormeNex;
+
+/**
+ * What a listing of tables includes.
+ */
+class TableQueryOptions {
+	boolean includeHidden;
+	boolean expandCatalogSchemas;
+	boolean sortTables;
+}
