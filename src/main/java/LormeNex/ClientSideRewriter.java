@@ -13,6 +13,10 @@ class ClientSideRewriter extends MetaQueryRewriter {
 
 	@Override
 	String rewrite(String query) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		SqlStatement statement = QueryDescriptor.parse(query).getStatement();
+		if (statement == null)
+			return query;
+		new IndexOffsetRewriter(new IndexOffsets(), 1, true, false).rewrite(statement);
+		return new QueryDescriptor(statement).getQuery();
 	}
 }

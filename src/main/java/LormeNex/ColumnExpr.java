@@ -54,6 +54,6 @@ class ColumnExpr extends Term {
 
 	@Override
 	Object evaluate(ResponseListener row) throws MailChimpException {
-		throw new UnsupportedOperationException("TODO");
+		return row.get(objectName.getTableName());
 	}
 }

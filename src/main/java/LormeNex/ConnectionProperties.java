@@ -1,7 +1,8 @@
 package LormeNex;
 
-import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -126,26 +127,51 @@ public class ConnectionProperties implements DatabaseContext {
 	 * The tables, TABLE and VIEW, of that name (all for null), with the per-list tables.
 	 */
 	MailChimpListInfo[] getTables(String user, String password, String tableName) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		// A fixed table is found without asking the API for the lists.
+		MailChimpListInfo[] fixed = named(QueryInputResolver.getTables(this, false), tableName, false);
+		return tableName != null && fixed.length > 0 ? fixed : named(QueryInputResolver.getTables(this, true), tableName, false);
 	}
 
 	/**
 	 * The per-list tables, one of each kind per list of the account.
 	 */
 	MailChimpListInfo[] getLists(String user, String password, String filter) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		return named(QueryInputResolver.getTables(this, true), filter, true);
+	}
+
+	private static MailChimpListInfo[] named(MailChimpListInfo[] tables, String name, boolean perList) {
+		java.util.List<MailChimpListInfo> found = new java.util.ArrayList<MailChimpListInfo>();
+		for (MailChimpListInfo table : tables)
+			if ((name == null || table.getName().equalsIgnoreCase(name)) && (!perList || table.getProperty("ListId") != null))
+				found.add(table);
+		return found.toArray(new MailChimpListInfo[0]);
 	}
 
 	MailChimpListInfo[] getTables(String catalog, String schema, String table, TableQueryOptions options) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		return ofType("TABLE", table, options);
 	}
 
 	MailChimpListInfo[] getViews(String catalog, String schema, String table, TableQueryOptions options) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		return ofType("VIEW", table, options);
+	}
+
+	/**
+	 * The tables of the type (of that name, or all for null), sorted by name when SortTables.
+	 */
+	private MailChimpListInfo[] ofType(String type, String table, TableQueryOptions options) throws Exception {
+		List<MailChimpListInfo> result = new ArrayList<MailChimpListInfo>();
+		for (MailChimpListInfo info : getTables(getUser(), getPassword(), table))
+			if (type.equalsIgnoreCase(info.getTableType()))
+				result.add(info);
+		if (options != null && options.sortTables)
+			result.sort((a, b) -> a.getTableName().compareToIgnoreCase(b.getTableName()));
+		return result.toArray(new MailChimpListInfo[0]);
 	}
 
 	ColumnMetadata[] getColumns(String catalog, String schema, String table, ColumnOptions options) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		ExecutionContext context = new ExecutionContext();
+		context.setAttribute("connection", this);
+		return QueryInputResolver.getColumns(context, getUser(), getPassword(), table).toArray();
 	}
 
 	/**

@@ -627,7 +627,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			if (QueryInputResolver.supports(this.config, "Indexes")) {
 				state = this.readGlobalStatus(conn, "Indexes", (String) null, (String) null);
 			} else {
-				// The index status is read with subtype "INDEXES".
+				// The index status is read and written with subtype "INDEXES".
 				state = this.readStatus(conn, cat, db, table, "TABLE", "INDEXES");
 			}
 
@@ -705,7 +705,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			// Update the cache status of the catalogs
 			List<String> filter = new ArrayList<String>();
-			filter.add("Catalogs");
+			filter.add("CATALOG");
 
 			// The old catalog status row is deleted before the new one is inserted, so exactly one
 			// status row remains.
@@ -811,7 +811,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			// When the resolver supports schemas globally, the status is stored with a null
 			// catalog. Through the null-matching status query, that row then answers for every
 			// catalog.
-			if (QueryInputResolver.supports(this.config, "Schema")) {
+			if (QueryInputResolver.supports(this.config, "Schemas")) {
 				cat = null;
 			} else {
 				cat = this.getCatalogName(catalog);
@@ -1624,7 +1624,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 		String db = this.getSchemaName(schema);
 
 		// Update the cache status of the indexes
-		execution = this.statusTable.getStatusDelete(cat2, db, table, "TABLE", new String[] { "INDEX" });
+		execution = this.statusTable.getStatusDelete(cat2, db, table, "TABLE", new String[] { "INDEXES" });
 
 		try {
 			execution.execute(conn);
@@ -1634,7 +1634,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 		// Only an empty array records a status ("E"). A null array just clears it.
 		if ((indexes != null) && (indexes.length == 0)) {
-			execution = this.statusTable.getStatusInsert(cat2, db, table, "TABLE", "INDEX", "E");
+			execution = this.statusTable.getStatusInsert(cat2, db, table, "TABLE", "INDEXES", "E");
 			try {
 				execution.execute(conn);
 			} finally {

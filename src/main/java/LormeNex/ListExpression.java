@@ -1,5 +1,8 @@
 package LormeNex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The value list of an IN.
  */
@@ -16,6 +19,9 @@ class ListExpression extends Term {
 
 	@Override
 	Object evaluate(ResponseListener row) throws MailChimpException {
-		throw new UnsupportedOperationException("TODO");
+		List<Object> values = new ArrayList<Object>();
+		for (Expression item : items)
+			values.add(((Expr) item).evaluate(row));
+		return values;
 	}
 }

@@ -37,6 +37,6 @@ class LiteralExpr extends Term {
 
 	@Override
 	Object evaluate(ResponseListener row) throws MailChimpException {
-		throw new UnsupportedOperationException("TODO");
+		return type == LiteralType.NULL ? null : type == LiteralType.BOOLEAN ? (Object) Boolean.valueOf(text) : text;
 	}
 }

@@ -834,9 +834,9 @@ public class MetaDataQuery
                         nameIdx = i;
                 }
 
-            // seq counts rows across all keys, not within one key. Three rows give Ordinals 0, 1
-            // and 2 even when they belong to different keys.
+            // seq is the column's place within its key: it starts again at 0 for each key.
             int seq = 0;
+            String lastId = null;
             while (keys.next())
             {
                 String id = null;
@@ -868,6 +868,10 @@ public class MetaDataQuery
                 if (refColumnIdx != -1)
                     refColumn = (String)keys.getValue(refColumnIdx);
 
+                if (!StringUtil.isEqual(id, lastId)) {
+                    seq = 0;
+                    lastId = id;
+                }
                 insertForeignKey(
                         conn,
                         id,
@@ -987,12 +991,12 @@ public class MetaDataQuery
     }
 
     /**
-     * The SQL text comes from SqlSerializer rendering a SelectStatement on the given table. Its
+     * The SQL text comes from SqlSerializer rendering an INSERT into the given table. Its
      * columns are the name/value pairs from buildParameterList.
      */
     private static String buildSelectSql(ObjectName name, ExprList<Expr> where) throws Exception
     {
-        SelectStatement select = new SelectStatement(null);
+        InsertBuilder select = new InsertBuilder(null);
         select.setTable(name);
         select.setColumns(where);
 

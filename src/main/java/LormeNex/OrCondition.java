@@ -4,7 +4,7 @@ package LormeNex;
  * Two conditions joined by a logical operator.
  */
 class OrCondition extends BinaryExpr {
-	OrCondition(Condition left, String op, Condition right) {
-		super(op, left, right);
+	OrCondition(Expression left, String op, Expression right) {
+		super(op, (Expr) left, (Expr) right);
 	}
 }

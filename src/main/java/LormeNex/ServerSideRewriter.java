@@ -12,6 +12,15 @@ class ServerSideRewriter extends MetaQueryRewriter {
 
 	@Override
 	String rewrite(String query) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		SqlStatement statement = QueryDescriptor.parse(query).getStatement();
+		if (statement == null)
+			return query;
+		String[] parts = statement.table.getParts().clone();
+		String table = parts[parts.length - 1];
+		if (StringUtil.startsWith(table, "asys_", true)) {
+			parts[parts.length - 1] = "sys_" + table.substring(5);
+			statement.setTable(new ObjectName(parts));
+		}
+		return new QueryDescriptor(statement).getQuery();
 	}
 }
