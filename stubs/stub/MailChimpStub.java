@@ -245,7 +245,7 @@ public class MailChimpStub {
 		return values;
 	}
 
-	static String md5(String email) {
+	public static String md5(String email) {
 		try {
 			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(email.toLowerCase().getBytes(StandardCharsets.UTF_8))));
 		} catch (Exception e) {

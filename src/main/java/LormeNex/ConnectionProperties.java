@@ -140,7 +140,7 @@ public class ConnectionProperties implements DatabaseContext {
 	}
 
 	private static MailChimpListInfo[] named(MailChimpListInfo[] tables, String name, boolean perList) {
-		java.util.List<MailChimpListInfo> found = new java.util.ArrayList<MailChimpListInfo>();
+		List<MailChimpListInfo> found = new ArrayList<MailChimpListInfo>();
 		for (MailChimpListInfo table : tables)
 			if ((name == null || table.getName().equalsIgnoreCase(name)) && (!perList || table.getProperty("ListId") != null))
 				found.add(table);

@@ -62,7 +62,8 @@ class MemoryResultBuilder {
 		} else if (table.equals("sys_tablecolumns") || table.equals("sys_constraints") || table.equals("sys_constraintcolumns") || table.equals("sys_foreignkeys")) {
 			names = table.equals("sys_tablecolumns") ? TABLE_COLUMNS : table.equals("sys_constraints") ? CONSTRAINTS : table.equals("sys_constraintcolumns") ? CONSTRAINT_COLUMNS : FOREIGN_KEYS;
 			for (MailChimpListInfo t : tables) {
-				for (ColumnMetadata c : source.getColumns(t.getCatalog(), t.getSchema(), t.getTableName(), new ColumnOptions())) {
+				ColumnMetadataTable columns = new ColumnMetadataTable(source.getColumns(t.getCatalog(), t.getSchema(), t.getTableName(), new ColumnOptions()));
+				for (ColumnMetadata c : columns.filter(t.getTableName(), false, source.getStringOption("PseudoColumns")).toArray()) {
 					String cat = t.getCatalog(), schema = t.getSchema(), tableName = t.getTableName(), column = c.getName();
 					String ref = c.getReference();
 					if (names == TABLE_COLUMNS) {

@@ -139,7 +139,7 @@ class QueryRunner {
 			if (item instanceof ColumnExpr && column == null)
 				throw new MailChimpException("QueryRunner", "Column [" + item.getObjectName().getTableName() + "] not found in table [" + st.getTableName() + "].");
 			items.add(item);
-			String label = item.alias != null ? item.alias : column != null ? column.getName() : item instanceof FunctionCall ? item.getName() : "Expr" + (items.size());
+			String label = item.alias != null || column == null ? new SelectItem(item).getLabel() : column.getName();
 			outColumns.add(column != null ? relabel(column, label) : new ColumnMetadata(label, label));
 		}
 
@@ -178,7 +178,7 @@ class QueryRunner {
 			Expr key = expr;
 			Collections.sort(rows, (a, b) -> {
 				try {
-					int c = compareTodo(key.evaluate(a), key.evaluate(b));
+					int c = BinaryExpr.compareValues(key.evaluate(a), key.evaluate(b));
 					return item.isDescending() ? -c : c;
 				} catch (MailChimpException e) {
 					error[0] = e;
@@ -209,11 +209,6 @@ class QueryRunner {
 			}
 		}
 		return where;
-	}
-
-	// TODO: replace with BinaryExpr.compareValues once it exists
-	private static int compareTodo(Object a, Object b) {
-		return a == null ? (b == null ? 0 : -1) : b == null ? 1 : a.toString().compareTo(b.toString());
 	}
 
 	private static ColumnMetadata find(ColumnMetadata[] columns, String name) {

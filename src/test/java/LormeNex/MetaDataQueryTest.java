@@ -1,0 +1,91 @@
+package LormeNex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stub.MailChimpStub;
+
+/**
+ * Meta queries on the asys_ tables through JDBC, client side and in API mode, against the stub.
+ */
+class MetaDataQueryTest {
+	private MailChimpStub stub;
+
+	@BeforeEach
+	void start() throws Exception {
+		stub = MailChimpStub.start(0, "key-us1", "tkey", "stubs/seed.json");
+	}
+
+	@AfterEach
+	void stop() {
+		stub.stop();
+	}
+
+	private Statement statement(String more) throws SQLException {
+		return DriverManager.getConnection("jdbc:mailchimp:APIKey=key-us1;URL=http://localhost:" + stub.port() + "/3.0/" + more).createStatement();
+	}
+
+	private static List<String> rows(ResultSet rs) throws SQLException {
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				row.append(i > 1 ? " " : "").append(rs.getString(i));
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	@Test
+	void fillsTheMetaTablesInTheSessionDatabase() throws Exception {
+		Statement st = statement(";PseudoColumns=Tags");
+		List<String> tables = rows(st.executeQuery("SELECT TableName, TableType FROM asys_tables ORDER BY TableName"));
+		assertEquals(13, tables.size());
+		int requests = stub.requests.size();
+		assertTrue(tables.containsAll(List.of("Lists TABLE", "ListMembers_Newsletter TABLE", "ListMemberTags_Customers VIEW", "TransactionalMessages VIEW")), tables.toString());
+		assertEquals(List.of("Id 1 0 varchar 0", "MemberCount 12 1 int 0"), rows(st.executeQuery(
+				"SELECT ColumnName, Ordinal, IsNullable, DataType, IsDbGenerated FROM asys_tablecolumns WHERE ParentId = '[MailChimp][MailChimp][Lists]' AND ColumnName IN ('Id', 'MemberCount')")));
+		assertEquals(List.of(), rows(st.executeQuery("SELECT ColumnName FROM asys_tablecolumns WHERE ColumnName = 'Tags'")));
+		assertEquals(List.of("PRIMARY KEY", "PRIMARY KEY", "FOREIGN KEY"), rows(st.executeQuery(
+				"SELECT ConstraintType FROM asys_constraints WHERE TableName = '[MailChimp][MailChimp][ListMembers]'")));
+		assertEquals(List.of("fk_Campaigns_ListId [MailChimp][MailChimp][Campaigns][ListId]"),
+				rows(st.executeQuery("SELECT ConstraintId, ColumnId FROM asys_constraintcolumns WHERE Id = 'fk_Campaigns_ListId'")));
+		assertEquals(List.of("[MailChimp][MailChimp][Lists][Id] 0"), rows(st.executeQuery("SELECT ToColumnId, Ordinal FROM asys_foreignkeys WHERE Id = 'fk_Campaigns_ListId'")));
+		// INDEXOF runs on the session database as INSTR - 1, on the tables filled before.
+		List<String> lists = rows(st.executeQuery("SELECT TableName FROM asys_tables WHERE INDEXOF(TableName, 'List') = 0"));
+		assertEquals(10, lists.size());
+		assertFalse(lists.contains("Campaigns"));
+		// The later meta queries reuse the filled tables.
+		assertEquals(requests, stub.requests.size());
+	}
+
+	@Test
+	void answersFromTheSystemTablesInApiMode() throws Exception {
+		Statement st = statement(";APIMode=true");
+		assertEquals(13, rows(st.executeQuery("SELECT TableName, TableType FROM asys_tables ORDER BY TableName")).size());
+		assertEquals(List.of("Id 1 0", "MemberCount 12 1"),
+				rows(st.executeQuery("SELECT ColumnName, Ordinal, IsNullable FROM asys_tablecolumns WHERE TableName = 'Lists' AND ColumnName IN ('Id', 'MemberCount')")));
+		assertEquals(List.of("ListId Lists Id FOREIGNKEY_TYPE_IMPORT"),
+				rows(st.executeQuery("SELECT ColumnName, ReferencedTableName, ReferencedColumnName, ForeignKeyType FROM asys_foreignkeys WHERE TableName = 'Campaigns'")));
+		assertEquals(8, rows(st.executeQuery("SELECT * FROM sys_foreignkeys")).size());
+	}
+
+	@Test
+	void rejectsTextThatIsNoStatement() throws Exception {
+		SQLException e = assertThrows(SQLException.class, () -> statement("").executeQuery("SELECT FROM asys_tables WHERE"));
+		assertEquals("The 'SELECT FROM asys_tables WHERE' is invalid meta query.", e.getMessage());
+	}
+}
