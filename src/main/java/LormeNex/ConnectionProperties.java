@@ -19,6 +19,7 @@ public class ConnectionProperties implements DatabaseContext {
 
 	private final Properties properties;
 	private DbConnection session;
+	private AbstractMetadataStorage storage;
 
 	public ConnectionProperties(Properties properties) {
 		this.properties = properties;
@@ -129,14 +130,43 @@ public class ConnectionProperties implements DatabaseContext {
 	MailChimpListInfo[] getTables(String user, String password, String tableName) throws Exception {
 		// A fixed table is found without asking the API for the lists.
 		MailChimpListInfo[] fixed = named(QueryInputResolver.getTables(this, false), tableName, false);
-		return tableName != null && fixed.length > 0 ? fixed : named(QueryInputResolver.getTables(this, true), tableName, false);
+		return tableName != null && fixed.length > 0 ? fixed : named(allTables(), tableName, false);
 	}
 
 	/**
 	 * The per-list tables, one of each kind per list of the account.
 	 */
 	MailChimpListInfo[] getLists(String user, String password, String filter) throws Exception {
-		return named(QueryInputResolver.getTables(this, true), filter, true);
+		return named(allTables(), filter, true);
+	}
+
+	/**
+	 * The metadata storage of CacheConnection, initialized on first use; null without it.
+	 */
+	private synchronized AbstractMetadataStorage storage() throws Exception {
+		if (storage == null && !StringUtil.isEmpty(getProperty("CacheConnection"))) {
+			DbMetadataStorage created = new DbMetadataStorage(this, null);
+			created.initialize();
+			storage = created;
+		}
+		return storage;
+	}
+
+	/**
+	 * Every table with the per-list ones: from the cache when it has them, else loaded and saved.
+	 */
+	private MailChimpListInfo[] allTables() throws Exception {
+		MailChimpListInfo[] tables = null;
+		try {
+			tables = storage() == null ? null : storage.getTables(CATALOG, SCHEMA, null, null);
+		} catch (ExpiredException e) {
+		}
+		if (tables == null) {
+			tables = QueryInputResolver.getTables(this, true);
+			if (storage != null)
+				storage.saveTables(CATALOG, SCHEMA, null, null, tables);
+		}
+		return tables;
 	}
 
 	private static MailChimpListInfo[] named(MailChimpListInfo[] tables, String name, boolean perList) {
@@ -168,16 +198,34 @@ public class ConnectionProperties implements DatabaseContext {
 		return result.toArray(new MailChimpListInfo[0]);
 	}
 
+	/**
+	 * The columns of a table: from the cache when it has them, else loaded and saved.
+	 */
 	ColumnMetadata[] getColumns(String catalog, String schema, String table, ColumnOptions options) throws Exception {
-		ExecutionContext context = new ExecutionContext();
-		context.setAttribute("connection", this);
-		return QueryInputResolver.getColumns(context, getUser(), getPassword(), table).toArray();
+		ColumnMetadata[] columns = null;
+		try {
+			columns = storage() == null ? null : storage.getColumns(CATALOG, SCHEMA, table);
+		} catch (ExpiredException e) {
+		}
+		if (columns == null) {
+			columns = QueryInputResolver.getColumns(table);
+			if (storage != null)
+				storage.saveColumns(CATALOG, SCHEMA, table, columns);
+		}
+		return columns;
 	}
 
 	/**
-	 * This source has no procedures.
+	 * This source has no procedures; with a cache that is kept there too.
 	 */
-	ProcedureList getProcedures(String catalog, String schema, String name) {
+	ProcedureList getProcedures(String catalog, String schema, String name) throws Exception {
+		ProcedureInfo[] procedures = null;
+		try {
+			procedures = storage() == null ? null : storage.getProcedures(CATALOG, SCHEMA, name);
+		} catch (ExpiredException e) {
+		}
+		if (procedures == null && storage != null)
+			storage.saveProcedures(CATALOG, SCHEMA, name, new ProcedureInfo[0]);
 		return new ProcedureList();
 	}
 
@@ -186,9 +234,12 @@ public class ConnectionProperties implements DatabaseContext {
 	}
 
 	/**
-	 * Closes the session database.
+	 * Disposes the metadata storage and closes the session database.
 	 */
 	void close() throws Exception {
+		if (storage != null)
+			storage.dispose();
+		storage = null;
 		if (session != null)
 			session.close();
 		session = null;

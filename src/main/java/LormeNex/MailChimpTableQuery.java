@@ -750,8 +750,8 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
       }
       pageRowCount++;
       // After each full page the next offset is published, for example 1000 rows at offset 0 gives
-      // "1000".
-      if (pageRowCount % pageSize == 0) {
+      // "1000". The transactional API has no offset, so its one page is all.
+      if (!usingTransactionalApi && pageRowCount % pageSize == 0) {
 	cache.setOutput("rows@next", "" + (rowOffset + pageRowCount));
       }
       for (int i = 0; i < columns.getCount(); i++)

@@ -91,7 +91,7 @@ final class QueryInputResolver {
 	}
 
 	static ColumnMetadataTable getColumns(ExecutionContext context, String user, String password, String tableName) throws Exception {
-		return new ColumnMetadataTable(getColumns(tableName));
+		return new ColumnMetadataTable(((ConnectionProperties) context.getAttribute("connection")).getColumns(null, null, tableName, null));
 	}
 
 	/**
@@ -112,7 +112,8 @@ final class QueryInputResolver {
 			JSONObject c = list.getJSONObject(i);
 			Hashtable<String, String> extra = new Hashtable<String, String>();
 			for (String k : c.keySet())
-				extra.put(k, String.valueOf(c.get(k)));
+				if (!k.equals("name") && !k.equals("type"))
+					extra.put(k, String.valueOf(c.get(k)));
 			int type = switch (c.getString("type")) {
 			case "int" -> Types.INTEGER;
 			case "bigint" -> Types.BIGINT;

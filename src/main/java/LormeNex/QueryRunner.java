@@ -152,9 +152,10 @@ class QueryRunner {
 					kept.add(row);
 			if (st.getOrderBy() != null)
 				sort(kept, st.getOrderBy(), items);
-			if (st.getLimit() > 0 && kept.size() > st.getLimit())
-				kept = kept.subList(0, st.getLimit());
 		}
+		// Pages of the API can hold more rows than the LIMIT.
+		if (st.getLimit() > 0 && kept.size() > st.getLimit())
+			kept = kept.subList(0, st.getLimit());
 
 		List<Object[]> values = new ArrayList<Object[]>();
 		for (ResponseListener row : kept) {

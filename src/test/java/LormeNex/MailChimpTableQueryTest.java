@@ -41,7 +41,7 @@ class MailChimpTableQueryTest {
 	}
 
 	/**
-	 * The values of the columns of each row, joined by spaces, sorted.
+	 * The values of the columns of each row, joined by spaces.
 	 */
 	private static List<String> rows(ResultSet rs, String... columns) throws SQLException {
 		List<String> rows = new ArrayList<String>();
@@ -51,7 +51,6 @@ class MailChimpTableQueryTest {
 				values.add(rs.getString(column));
 			rows.add(String.join(" ", values));
 		}
-		rows.sort(null);
 		return rows;
 	}
 
@@ -63,11 +62,11 @@ class MailChimpTableQueryTest {
 	@Test
 	void readsEachKindOfTable() throws Exception {
 		Statement st = statement("");
-		assertEquals(List.of("Customers 1 Acme Shop", "Newsletter 5 Acme"), rows(st.executeQuery("SELECT Name, MemberCount, FromName FROM Lists"), "Name", "MemberCount", "FromName"));
+		assertEquals(List.of("Newsletter 5 Acme", "Customers 1 Acme Shop"), rows(st.executeQuery("SELECT Name, MemberCount, FromName FROM Lists"), "Name", "MemberCount", "FromName"));
 		assertEquals(5, rows(st.executeQuery("SELECT * FROM ListMembers " + NEWS), "EmailAddress").size());
 		assertEquals(List.of("Ann Lee", "Bob Ray", "Cid Moe", "Dee Fox", "Eve Kim"), rows(st.executeQuery("SELECT FirstName, LastName FROM ListMembers_Newsletter"), "FirstName", "LastName"));
 		assertEquals(List.of("FNAME true"), rows(st.executeQuery("SELECT Tag, Required FROM ListMergeFields_Customers"), "Tag", "Required"));
-		assertEquals(List.of("ann@acme.test Early", "ann@acme.test VIP", "bob@acme.test VIP"), rows(st.executeQuery("SELECT * FROM ListMemberTags_Newsletter"), "EmailAddress", "Name"));
+		assertEquals(List.of("ann@acme.test VIP", "ann@acme.test Early", "bob@acme.test VIP"), rows(st.executeQuery("SELECT * FROM ListMemberTags_Newsletter"), "EmailAddress", "Name"));
 		assertEquals(List.of("c100 Spring news", "c200 Offers"), rows(st.executeQuery("SELECT Id, SubjectLine FROM Campaigns"), "Id", "SubjectLine"));
 		String bob = MailChimpStub.md5("bob@acme.test");
 		assertEquals(List.of("Bob a1b2c3"), rows(st.executeQuery("SELECT * FROM ListMembers " + NEWS + " AND Id='" + bob + "'"), "FirstName", "ListId"));
