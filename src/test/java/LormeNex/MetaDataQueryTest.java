@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,11 +17,13 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stub.MailChimpStub;
 
 /**
- * Meta queries on the asys_ tables through JDBC, client side and in API mode, against the stub.
+ * Meta queries on the asys_ tables through JDBC, client side and in API mode, and the metadata
+ * cache, against the stub.
  */
 class MetaDataQueryTest {
 	private MailChimpStub stub;
@@ -81,6 +85,29 @@ class MetaDataQueryTest {
 		assertEquals(List.of("ListId Lists Id FOREIGNKEY_TYPE_IMPORT"),
 				rows(st.executeQuery("SELECT ColumnName, ReferencedTableName, ReferencedColumnName, ForeignKeyType FROM asys_foreignkeys WHERE TableName = 'Campaigns'")));
 		assertEquals(8, rows(st.executeQuery("SELECT * FROM sys_foreignkeys")).size());
+	}
+
+	@Test
+	void keepsMetadataInTheCacheConnection(@TempDir Path dir) throws Exception {
+		String cache = ";CacheConnection=jdbc:h2:" + dir.resolve("cache").toAbsolutePath();
+		try (Statement st = statement(cache)) {
+			assertEquals(5, rows(st.executeQuery("SELECT EmailAddress FROM ListMembers_Newsletter")).size());
+			assertEquals(13, rows(st.executeQuery("SELECT TableName FROM asys_tables")).size());
+			st.getConnection().close();
+		}
+		try (Connection db = DriverManager.getConnection("jdbc:h2:" + dir.resolve("cache").toAbsolutePath()); Statement st = db.createStatement()) {
+			for (String table : new String[] { "sys_metadata_objects", "sys_metadata_columns", "sys_metadata_status" })
+				assertFalse(rows(st.executeQuery("SELECT * FROM \"" + table + "\"")).isEmpty(), table);
+		}
+		// Without a cache the renamed list shows at once; with it the old name stays until expiry.
+		Statement plain = statement("");
+		assertEquals(1, plain.executeUpdate("UPDATE Lists SET Name = 'Letters' WHERE Id = 'a1b2c3'"));
+		assertEquals(5, rows(plain.executeQuery("SELECT EmailAddress FROM ListMembers_Letters")).size());
+		assertEquals(5, rows(statement(cache).executeQuery("SELECT EmailAddress, ListId FROM ListMembers_Newsletter")).size());
+		try (Connection db = DriverManager.getConnection("jdbc:h2:" + dir.resolve("cache").toAbsolutePath()); Statement st = db.createStatement()) {
+			st.executeUpdate("UPDATE \"sys_metadata_objects\" SET \"CreateTime\" = DATEADD(MINUTE, -2, \"CreateTime\")");
+		}
+		assertEquals(5, rows(statement(cache + ";DbCacheExpireTime=1").executeQuery("SELECT EmailAddress FROM ListMembers_Letters")).size());
 	}
 
 	@Test
