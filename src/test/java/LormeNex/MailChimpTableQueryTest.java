@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stub.MailChimpStub;
@@ -20,40 +15,9 @@ import stub.MailChimpStub;
 /**
  * MailChimp reads, writes and transactional tables through JDBC against the stub.
  */
-class MailChimpTableQueryTest {
+class MailChimpTableQueryTest extends StubSupport {
 	private static final String KEY = ";TransactionalAPIKey=tkey";
 	private static final String NEWS = "WHERE ListId='a1b2c3'";
-	private MailChimpStub stub;
-
-	@BeforeEach
-	void start() throws Exception {
-		stub = MailChimpStub.start(0, "key-us1", "tkey", "stubs/seed.json");
-	}
-
-	@AfterEach
-	void stop() {
-		stub.stop();
-	}
-
-	private Statement statement(String more) throws SQLException {
-		String base = "http://localhost:" + stub.port();
-		return DriverManager.getConnection("jdbc:mailchimp:APIKey=key-us1;URL=" + base + "/3.0/;TransactionalURL=" + base + "/api/1.0/" + more).createStatement();
-	}
-
-	/**
-	 * The values of the columns of each row, joined by spaces.
-	 */
-	private static List<String> rows(ResultSet rs, String... columns) throws SQLException {
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			List<String> values = new ArrayList<String>();
-			for (String column : columns)
-				values.add(rs.getString(column));
-			rows.add(String.join(" ", values));
-		}
-		return rows;
-	}
-
 	private static void assertFails(Statement st, String sql, String message) {
 		SQLException e = assertThrows(SQLException.class, () -> st.execute(sql));
 		assertTrue(e.getMessage().contains(message), e.getMessage());
@@ -77,7 +41,7 @@ class MailChimpTableQueryTest {
 	void pagesAndLimits() throws Exception {
 		assertEquals(5, rows(statement(";PageSize=2").executeQuery("SELECT * FROM ListMembers " + NEWS), "Id").size());
 		assertEquals(3, stub.requests.stream().filter(r -> r.endsWith("/members")).count());
-		assertEquals(3, rows(statement("").executeQuery("SELECT * FROM ListMembers_Newsletter LIMIT 3"), "Id").size());
+		assertEquals(3, rows(statement(";PageSize=2").executeQuery("SELECT * FROM ListMembers_Newsletter LIMIT 3"), "Id").size());
 		assertFails(statement(";PageSize=1001"), "SELECT * FROM Lists", "Invalid Pagesize: [1001]");
 	}
 
@@ -133,7 +97,7 @@ class MailChimpTableQueryTest {
 
 	@Test
 	void readsTransactionalMessages() throws Exception {
-		Statement st = statement(KEY);
+		Statement st = statement(KEY + ";PageSize=2");
 		assertEquals(List.of("m2 bob@acme.test", "m3 cid@acme.test"),
 				rows(st.executeQuery("SELECT * FROM TransactionalMessages WHERE DateFrom='2024-05-02' AND DateTo='2024-05-03'"), "Id", "Email"));
 		assertEquals(List.of("Receipt Receipt 7."), rows(st.executeQuery("SELECT Subject, Text FROM TransactionalMessageContent WHERE Id='m3'"), "Subject", "Text"));

@@ -8,51 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stub.MailChimpStub;
 
 /**
  * Meta queries on the asys_ tables through JDBC, client side and in API mode, and the metadata
  * cache, against the stub.
  */
-class MetaDataQueryTest {
-	private MailChimpStub stub;
-
-	@BeforeEach
-	void start() throws Exception {
-		stub = MailChimpStub.start(0, "key-us1", "tkey", "stubs/seed.json");
-	}
-
-	@AfterEach
-	void stop() {
-		stub.stop();
-	}
-
-	private Statement statement(String more) throws SQLException {
-		return DriverManager.getConnection("jdbc:mailchimp:APIKey=key-us1;URL=http://localhost:" + stub.port() + "/3.0/" + more).createStatement();
-	}
-
-	private static List<String> rows(ResultSet rs) throws SQLException {
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-				row.append(i > 1 ? " " : "").append(rs.getString(i));
-			rows.add(row.toString());
-		}
-		return rows;
-	}
-
+class MetaDataQueryTest extends StubSupport {
 	@Test
 	void fillsTheMetaTablesInTheSessionDatabase() throws Exception {
 		Statement st = statement(";PseudoColumns=Tags");

@@ -14,47 +14,19 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stub.MailChimpStub;
+import LormeNex.StubSupport;
 
 /**
  * Connect, query and INDEXOF end to end through DriverManager, and the example, against the stub.
  */
-class MailChimpDriverTest {
-	private MailChimpStub stub;
-	private String url;
-
-	@BeforeEach
-	void start() throws Exception {
-		stub = MailChimpStub.start(0, "key-us1", "tkey", "stubs/seed.json");
-		url = "jdbc:mailchimp:APIKey=key-us1;URL=http://localhost:" + stub.port() + "/3.0/";
-	}
-
-	@AfterEach
-	void stop() {
-		stub.stop();
-	}
-
-	private static List<String> rows(ResultSet rs) throws SQLException {
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-				row.append(i > 1 ? " " : "").append(rs.getString(i));
-			rows.add(row.toString());
-		}
-		return rows;
-	}
-
+class MailChimpDriverTest extends StubSupport {
 	@Test
 	void queriesThroughDriverManager() throws Exception {
-		try (Connection conn = DriverManager.getConnection(url)) {
+		try (Connection conn = DriverManager.getConnection(url(""))) {
 			Statement st = conn.createStatement();
 			assertInstanceOf(MailChimpStatement.class, st);
 			assertEquals(List.of("a1b2c3 Newsletter", "d4e5f6 Customers"), rows(st.executeQuery("SELECT Id, Name FROM Lists")));
@@ -81,7 +53,7 @@ class MailChimpDriverTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			Example.main(new String[] { url, "SELECT Name FROM Lists ORDER BY Name", "DELETE FROM Campaigns WHERE Id='c200'" });
+			Example.main(new String[] { url(""), "SELECT Name FROM Lists ORDER BY Name", "DELETE FROM Campaigns WHERE Id='c200'" });
 		} finally {
 			System.setOut(out);
 		}
