@@ -8,14 +8,7 @@ import java.util.List;
  * rewrite methods change.
  */
 abstract class BaseExprRewriter {
-	protected final IndexOffsets offsets;
-	protected final boolean queryOnly;
-	protected final boolean ignoreErrors;
-
 	protected BaseExprRewriter(IndexOffsets offsets, boolean queryOnly, boolean ignoreErrors) {
-		this.offsets = offsets;
-		this.queryOnly = queryOnly;
-		this.ignoreErrors = ignoreErrors;
 	}
 
 	/**

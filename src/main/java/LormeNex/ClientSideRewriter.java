@@ -5,10 +5,7 @@ package LormeNex;
  * indexes count from 1, and names are quoted.
  */
 class ClientSideRewriter extends MetaQueryRewriter {
-	private final ConnectionProperties source;
-
 	ClientSideRewriter(ConnectionProperties source) {
-		this.source = source;
 	}
 
 	@Override

@@ -136,14 +136,14 @@ final class QueryInputResolver {
 	 */
 	static MailChimpListInfo[] getTables(ConnectionProperties connection, boolean perList) throws Exception {
 		List<MailChimpListInfo> infos = new ArrayList<MailChimpListInfo>();
-		List<ResponseListener> lists = perList ? lists(connection) : new ArrayList<ResponseListener>();
+		List<String[]> lists = perList ? lists(connection) : new ArrayList<String[]>();
 		for (Object o : data()) {
 			JSONObject table = (JSONObject) o;
 			if (!table.optBoolean("perList"))
 				infos.add(info(table.getString("name"), table, null));
 			else
-				for (ResponseListener list : lists)
-					infos.add(info(table.getString("name") + list.get("Name"), table, list.get("Id")));
+				for (String[] list : lists)
+					infos.add(info(table.getString("name") + list[1], table, list[0]));
 		}
 		return infos.toArray(new MailChimpListInfo[0]);
 	}
@@ -158,19 +158,14 @@ final class QueryInputResolver {
 		return new MailChimpListInfo(ConnectionProperties.CATALOG, ConnectionProperties.SCHEMA, name, base.getString("type"), null, null, false, extra);
 	}
 
-	private static List<ResponseListener> lists(ConnectionProperties connection) throws MailChimpException {
-		ResponseListener properties = new ResponseListener();
-		for (Map.Entry<String, String> e : connection.getSettings().entrySet())
-			properties.set(e.getKey(), e.getValue());
-		properties.set("resource", "lists");
-		properties.set("xpath", "lists");
-		properties.set("multiitemresponse", "true");
-		properties.set("columns", "Id,Name");
-		properties.set("columnxpaths", "id,name");
-		properties.set("fields", "lists.id,lists.name");
-		properties.set("count", "1000");
-		List<ResponseListener> lists = new ArrayList<ResponseListener>();
-		new ExecutionContext().runRequest(new GetRequest(), properties, row -> lists.add(row.copy()));
+	/**
+	 * The Id and Name of each list, read from the Lists table through the driver's engine.
+	 */
+	private static List<String[]> lists(ConnectionProperties connection) throws Exception {
+		QueryResult result = new QueryBuilder().prepare(connection, 1, "SELECT Id, Name FROM Lists").execute(new ResultMapper());
+		List<String[]> lists = new ArrayList<String[]>();
+		while (result.next())
+			lists.add(new String[] { (String) result.getValue(0), (String) result.getValue(1) });
 		return lists;
 	}
 

@@ -127,7 +127,7 @@ class QueryRunner {
 		List<ColumnMetadata> outColumns = new ArrayList<ColumnMetadata>();
 		for (Object o : st.getColumns()) {
 			Expr item = (Expr) o;
-			ColumnMetadata column = item instanceof ColumnExpr ? find(columns, item.getObjectName().getTableName()) : null;
+			ColumnMetadata column = item instanceof ColumnExpr ? new ColumnMetadataTable(columns).find(item.getObjectName().getTableName()) : null;
 			if (item instanceof ColumnExpr && "*".equals(item.getObjectName().getTableName())) {
 				for (ColumnMetadata c : columns)
 					if (!StringUtil.toBoolean(c.getProperty("pseudo"), false)) {
@@ -204,19 +204,12 @@ class QueryRunner {
 				return left == null ? right : right == null ? left : left == b.getLeft() && right == b.getRight() ? b : new BinaryExpr(b.getOperator(), left, right);
 			}
 			if (b.getLeft() instanceof ColumnExpr) {
-				ColumnMetadata c = find(columns, b.getLeft().getObjectName().getTableName());
+				ColumnMetadata c = new ColumnMetadataTable(columns).find(b.getLeft().getObjectName().getTableName());
 				if (c != null && StringUtil.toBoolean(c.getProperty("pseudo"), false))
 					return null;
 			}
 		}
 		return where;
-	}
-
-	private static ColumnMetadata find(ColumnMetadata[] columns, String name) {
-		for (ColumnMetadata c : columns)
-			if (c.getName().equalsIgnoreCase(name))
-				return c;
-		return null;
 	}
 
 	private static ColumnMetadata relabel(ColumnMetadata c, String label) {

@@ -11,12 +11,10 @@ import java.util.Map;
  */
 class ResultFilter {
 	private final ColumnMetadataTable columns;
-	private final boolean supportsEnhancedSql;
 	private final Hashtable<String, FilterValue> filters = new Hashtable<String, FilterValue>();
 
 	ResultFilter(ColumnMetadataTable columns, Object unused, boolean supportsEnhancedSql) {
 		this.columns = columns;
-		this.supportsEnhancedSql = supportsEnhancedSql;
 	}
 
 	/**

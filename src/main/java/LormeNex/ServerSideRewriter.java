@@ -4,10 +4,7 @@ package LormeNex;
  * Rewrites a meta query for the driver's own engine: each asys_X table becomes sys_X.
  */
 class ServerSideRewriter extends MetaQueryRewriter {
-	private final ConnectionProperties source;
-
 	ServerSideRewriter(ConnectionProperties source) {
-		this.source = source;
 	}
 
 	@Override
