@@ -95,9 +95,11 @@ class ExecutionContext {
 		for (Object item : items)
 			if (StringUtil.isEmpty(sub))
 				emit(item, null, null, properties, source);
-			else if (at(item, sub) instanceof JSONArray elements)
+			else if (at(item, sub) instanceof JSONArray elements && !elements.isEmpty())
 				for (Object element : elements)
 					emit(item, sub + "/", element, properties, source);
+			else // an item without sub elements still gives one row, its sub columns empty
+				emit(item, sub + "/", null, properties, source);
 	}
 
 	private void emit(Object item, String sub, Object element, ResponseListener properties, ResponseSource source) throws MailChimpException {

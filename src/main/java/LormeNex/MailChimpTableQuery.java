@@ -13,6 +13,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
   private int pageSize = 1000;
   private int pageRowCount = 0;
   private int rowOffset = 0;
+  private String lastMemberId;
   private ColumnMetadataTable columns;
   private Hashtable resolvedInputs = new  Hashtable();
   private ConnectionProperties connection;
@@ -748,9 +749,13 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	String key = ( String)enumeration.nextElement();
 	  listener.set(key,""+resolvedInputs.get(key));
       }
-      pageRowCount++;
-      // After each full page the next offset is published, for example 1000 rows at offset 0 gives
-      // "1000". The transactional API has no offset, so its one page is all.
+      // A ListMemberTags_ page is a page of members, so the tag rows of one member count once.
+      if (!listMemberTags || !StringUtil.equalsIgnoreCase(listener.get("MemberId"), lastMemberId))
+	pageRowCount++;
+      lastMemberId = listener.get("MemberId");
+      // After each full page the next offset is published, for example 1000 rows (members for
+      // ListMemberTags_) at offset 0 gives "1000". The transactional API has no offset, so its one
+      // page is all.
       if (!usingTransactionalApi && pageRowCount % pageSize == 0) {
 	cache.setOutput("rows@next", "" + (rowOffset + pageRowCount));
       }

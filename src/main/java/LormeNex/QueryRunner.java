@@ -62,13 +62,12 @@ class QueryRunner {
 		int seen = 0;
 		while (true) {
 			new MailChimpTableQuery().execute(context);
-			String next = null;
+			// The next offset is on the page's last row, which the source may have dropped.
+			String next = context.getResultRow().get("rows@next");
+			context.getResultRow().reset("rows@next");
 			List<ResponseListener> output = context.getOutput();
-			for (int i = seen; i < output.size(); i++) {
-				if (output.get(i).get("rows@next") != null)
-					next = output.get(i).get("rows@next");
+			for (int i = seen; i < output.size(); i++)
 				output.get(i).reset("rows@next");
-			}
 			seen = output.size();
 			if (next == null)
 				break;

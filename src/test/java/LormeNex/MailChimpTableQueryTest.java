@@ -42,6 +42,12 @@ class MailChimpTableQueryTest extends StubSupport {
 		assertEquals(5, rows(statement(";PageSize=2").executeQuery("SELECT * FROM ListMembers " + NEWS), "Id").size());
 		assertEquals(3, stub.requests.stream().filter(r -> r.endsWith("/members")).count());
 		assertEquals(3, rows(statement(";PageSize=2").executeQuery("SELECT * FROM ListMembers_Newsletter LIMIT 3"), "Id").size());
+		// A tag page counts members, each once, with or without tags.
+		Statement one = statement(";PageSize=1");
+		assertEquals(1, one.executeUpdate("INSERT INTO ListMemberTags (ListId, MemberId, Name) VALUES ('a1b2c3', '" + MailChimpStub.md5("eve@acme.test") + "', 'Late')"));
+		assertEquals(List.of("ann@acme.test VIP", "ann@acme.test Early", "bob@acme.test VIP", "eve@acme.test Late"),
+				rows(one.executeQuery("SELECT EmailAddress, Name FROM ListMemberTags_Newsletter"), "EmailAddress", "Name"));
+		assertEquals(5, rows(one.executeQuery("SELECT EmailAddress FROM ListMembers WHERE ListId = 'a1b2c3'")).size());
 		assertFails(statement(";PageSize=1001"), "SELECT * FROM Lists", "Invalid Pagesize: [1001]");
 	}
 
