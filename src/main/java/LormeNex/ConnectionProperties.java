@@ -100,11 +100,12 @@ public class ConnectionProperties implements DatabaseContext {
 	}
 
 	/**
-	 * The session's one open connection to its in-memory database, auto-commit off.
+	 * The session's one open connection to its in-memory database, auto-commit off, names matched
+	 * without regard to case.
 	 */
 	synchronized DbConnection begin() throws Exception {
 		if (session == null) {
-			DbConnection conn = new DbConnection("jdbc:h2:mem:session" + UUID.randomUUID().toString().replace("-", ""));
+			DbConnection conn = new DbConnection("jdbc:h2:mem:session" + UUID.randomUUID().toString().replace("-", "") + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE");
 			conn.open();
 			conn.setAutoCommit(false);
 			session = conn;

@@ -39,6 +39,8 @@ class MetaDataQueryTest extends StubSupport {
 		List<String> lists = rows(st.executeQuery("SELECT TableName FROM asys_tables WHERE INDEXOF(TableName, 'List') = 0"));
 		assertEquals(10, lists.size());
 		assertFalse(lists.contains("Campaigns"));
+		assertEquals(List.of("TransactionalMessageContent"), rows(st.executeQuery(
+				"select tablename from ASYS_TABLES where tabletype = 'VIEW' and INDEXOF(tablename, 'Content') > 0")));
 		// The later meta queries reuse the filled tables.
 		assertEquals(requests, stub.requests.size());
 	}
