@@ -3,6 +3,7 @@ package LormeNex;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The metadata storage which uses a relational database to store the metadata
@@ -63,6 +64,12 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 	 * The writable connection.
 	 */
 	private DbConnection writeConnection = null;
+
+	/**
+	 * Held by one caller at a time from getWriteConnection to releaseWriteConnection when the write
+	 * connection is shared.
+	 */
+	private final ReentrantLock writeLock = new ReentrantLock();
 
 	/**
 	 * The cache server.
@@ -157,6 +164,8 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				}
 			}
 
+			// Callers share one transaction, so each save's work and commit or rollback run alone.
+			this.writeLock.lock();
 			return this.writeConnection;
 		}
 	}
@@ -209,11 +218,13 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 	}
 
 	/**
-	 * Releases a writing connection (only closed when pooling is enabled).
+	 * Releases a writing connection (only closed when pooling is enabled; else its lock is freed).
 	 */
 	private void releaseWriteConnection(DbConnection conn) throws Exception {
 		if (this.poolingEnabled) {
 			conn.close();
+		} else {
+			this.writeLock.unlock();
 		}
 	}
 
@@ -435,11 +446,13 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			if (types == null)
 				types = this.tableTypes.toArray(new String[this.tableTypes.size()]);
 
-			// Merge the status of every table type
+			// Merge the status of every table type; the first type with no status ends the merge
 			for (int i = 0; i < types.length; i++) {
 				String res = this.readStatus(conn, cat, db, (String) null, "SCHEMA", types[i]);
 
 				state = DbMetadataStorage.mergeStatus(state, res);
+				if (state == null)
+					break;
 			}
 
 			// Not every requested type has a status row, so the type-level status cannot be
@@ -588,8 +601,8 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			String state;
 			// Check the cache status
-			if (QueryInputResolver.supports(this.config, "Procedures")) {
-				state = this.readGlobalStatus(conn, "Procedures", (String) null, (String) null);
+			if (QueryInputResolver.supports(this.config, "SPParameters")) {
+				state = this.readGlobalStatus(conn, "SPParameters", (String) null, (String) null);
 			} else {
 				// The per-procedure parameter status uses the procedure name as the Name key.
 				state = this.readStatus(conn, cat, db, procName, "PROCEDURE", "PROCEDUREPARAMETERS");
@@ -1286,7 +1299,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				execution.close();
 			}
 
-			if (spParams.length == 0) {
+			if ((spParams != null) && (spParams.length == 0)) {
 				if (support) {
 					execution = this.statusTable.getStatusInsert((String) null, (String) null, (String) null, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
 				} else {
@@ -1539,9 +1552,9 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			}
 		}
 
-		// An empty array is recorded as "E" for this specific table, so a later lookup returns an
-		// empty array instead of null.
-		if (columns != null && columns.length == 0) {
+		// Without global support, an empty array is recorded as "E" for this specific table, so a
+		// later lookup returns an empty array instead of null.
+		if (!support && columns != null && columns.length == 0) {
 			execution = this.statusTable.getStatusInsert(cat2, db, table, "TABLE", "COLUMNS", "E");
 		}
 

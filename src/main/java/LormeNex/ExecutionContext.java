@@ -136,7 +136,7 @@ class ExecutionContext {
 
 	/**
 	 * Sends the request and returns the response's body; an HTTP error throws a MailChimpException,
-	 * a RequestException when plain.
+	 * a RequestException for a 404 when plain.
 	 */
 	private String send(GetRequest request, ResponseListener p, boolean plain) throws MailChimpException {
 		boolean transactional = StringUtil.toBoolean(p.get("usetransactionalapi"), false);
@@ -176,6 +176,6 @@ class ExecutionContext {
 		} catch (JSONException e) {
 			// a body that is not JSON adds nothing
 		}
-		throw plain ? new RequestException("MailChimp", message) : new MailChimpException("MailChimp", message);
+		throw plain && code == 404 ? new RequestException("MailChimp", message) : new MailChimpException("MailChimp", message);
 	}
 }

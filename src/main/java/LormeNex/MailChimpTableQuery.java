@@ -220,7 +220,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
     String id = "";
 
     // ListMergeFields tables key on "mergeid"; every other table keys on "id".
-    FilterValue idFilter = (FilterValue)filterValues.get(tableName.startsWith("ListMergeFields") ? "mergeid" : "id");
+    FilterValue idFilter = (FilterValue)filterValues.get(StringUtil.startsWith(tableName, "ListMergeFields", true) ? "mergeid" : "id");
     if (idFilter != null) {
       id = idFilter.getValue();
     }

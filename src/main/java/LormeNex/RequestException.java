@@ -1,7 +1,7 @@
 package LormeNex;
 
 /**
- * An HTTP request that the server answered with an error.
+ * An HTTP request for something that the server does not have (404 Not Found).
  */
 class RequestException extends MailChimpException {
 	RequestException(String code, String message) {

@@ -158,11 +158,14 @@ class DbMetadataStorageTest {
 		assertEquals(0, storage.getCatalogs().length);
 		assertEquals(0, storage.getSchemas(C).length);
 		assertEquals(0, storage.getTables(null, null, null, new String[] { "TABLE" }).length);
-		// VIEW has no status, so the merged status of TABLE and VIEW is unknown
+		// VIEW has no status, so the merged status of TABLE and VIEW is unknown, in either order
 		assertNull(storage.getTables(null, null, null, null));
+		assertNull(storage.getTables(null, null, null, new String[] { "VIEW", "TABLE" }));
 		assertEquals(0, storage.getProcedures(null, null, null).length);
 		assertEquals(0, storage.getColumns(null, null, "Lists").length);
 		assertEquals(0, storage.getProcedureColumns(null, null, "P").length);
+		storage.saveProcedureColumns(null, null, "P", null);
+		assertNull(storage.getProcedureColumns(null, null, "P"));
 		assertEquals(0, storage.getIndexes(null, null, "Lists").length);
 		assertNull(storage.getIndexes(null, null, "Campaigns"));
 

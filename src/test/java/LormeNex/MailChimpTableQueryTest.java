@@ -99,6 +99,8 @@ class MailChimpTableQueryTest extends StubSupport {
 		assertEquals(1, st.executeUpdate(sql));
 		assertEquals(0, st.executeUpdate(sql));
 		assertFails(st, "DELETE FROM ListMembers " + NEWS, "The id must be specified to perform a DELETE");
+		assertFails(statement(";APIKey=bad-us1"), sql, "401");
+		assertEquals(1, st.executeUpdate("DELETE FROM listmergefields " + NEWS + " AND MergeId=2"));
 	}
 
 	@Test
