@@ -340,7 +340,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -754,7 +754,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -864,7 +864,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -1004,7 +1004,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -1129,7 +1129,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -1168,7 +1168,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -1327,7 +1327,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -1366,7 +1366,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				conn.rollback();
 			} catch (Exception ex) {
 				if (logger != null)
-					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(e));
+					logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), "Error while rollback transaction. " + StringUtil.describe(ex));
 			}
 
 			throw e;
@@ -1720,7 +1720,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					write.rollback();
 				} catch (Exception ex) {
 					if (this.logger != null)
-						this.logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), StringUtil.describe(e));
+						this.logger.log(1, LoggerProvider.INSTANCE.getLogger("DbMetadataStorage"), StringUtil.describe(ex));
 				}
 
 				throw new CacheException("DbMetadataStorage", "Unable to create cache tables. " + StringUtil.describe(e), e);
