@@ -9,7 +9,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import LormeNex.nfc;
+import LormeNex.DriverConnection;
 
 /**
  * The JDBC driver for MailChimp: URLs "jdbc:mailchimp:Name=Value;Name=Value;...", the properties
@@ -39,7 +39,7 @@ public class MailChimpDriver implements Driver {
 		if (info != null)
 			for (String name : info.stringPropertyNames())
 				properties.setProperty(name, info.getProperty(name));
-		return new nfc(properties);
+		return new DriverConnection(properties);
 	}
 
 	@Override

@@ -27,11 +27,11 @@ import cdata.jdbc.mailchimp.MailChimpStatement;
  * The JDBC connection of the driver: holds the connection's properties, creates its statements,
  * and on close disposes the metadata storage and the session database.
  */
-public class nfc implements Connection {
+public class DriverConnection implements Connection {
 	private final ConnectionProperties properties;
 	private boolean closed;
 
-	public nfc(Properties info) {
+	public DriverConnection(Properties info) {
 		this.properties = new ConnectionProperties(info);
 	}
 
