@@ -1,5 +1,6 @@
 package LormeNex;
 
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -52,7 +53,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
     	if ( pageSize > 1000)
 	  throw new MailChimpException("MailChimpError","Page size must be 1000 or less.");
     }
-    catch(MailChimpException sce1){
+    catch(MailChimpException ex){
 	throw new MailChimpException("MailChimpError","Invalid Pagesize: [" + connection.getProperty("pagesize") + "]");
     }
 
@@ -66,22 +67,22 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 
     if (mailchimpQuery)
     {
-      int m = ( query.getPaging()).getLimit();
+      int limit = ( query.getPaging()).getLimit();
       // A smaller LIMIT shrinks the page, so LIMIT 50 with a page size of 1000 requests 50 rows.
-      if ((m > 0) && (m < pageSize)){
-	pageSize = m;
+      if ((limit > 0) && (limit < pageSize)){
+	pageSize = limit;
       }
 
       // Once the offset reaches the LIMIT, every wanted row has already been returned, so no
       // request is made.
-      if ((m > 0) && (rowOffset >= m)) {
+      if ((limit > 0) && (rowOffset >= limit)) {
 	return;
       }
     }
 
     //Keep the listid for later queries
-    if(!StringUtil.isEmpty(QueryInputResolver.getWhereValue(( QueryTarget)query.getStatement().getWhere(),"listid")) )
-      ListIdStore.put( credentials,"listid",QueryInputResolver.getWhereValue(( QueryTarget)query.getStatement().getWhere(),"listid"));
+    if(!StringUtil.isEmpty(QueryInputResolver.getWhereValue(query.getStatement().getWhere(),"listid")) )
+      ListIdStore.put( credentials,"listid",QueryInputResolver.getWhereValue(query.getStatement().getWhere(),"listid"));
 
 
     try
@@ -240,7 +241,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
       }
       else {
 
-	for (SelectItem item : (Iterable<SelectItem>) selectList){
+	for (SelectItem item : selectList){
 	  buildFields(fields, columnNames, columnXpaths, aggregates, aggregateXpaths, xpath, item.getName(), multiItem);
         }
       }
@@ -265,12 +266,12 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
       try{
 	context.runRequest( new GetRequest(),properties,this);
       }
-      catch(MailChimpException sce1){
+      catch(MailChimpException ex){
 	// With enhanced SQL a 404 is swallowed, so the query returns no rows instead of an error.
-	if(StringUtil.errorMessage(sce1).contains("404 Not Found") && supportsEnhancedSql){
+	if(StringUtil.errorMessage(ex).contains("404 Not Found") && supportsEnhancedSql){
 	}
 	else{
-	  throw sce1;
+	  throw ex;
 	}
       }
     }
@@ -349,8 +350,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	String[] names = StringUtil.split( resultFilter.getSetColumns(query.getStatement()),true);
 	Vector nameSet = new Vector();
 	// Names in this set are sent as empty strings when they have a current value.
-	String[] names1 = names;
-        for (String value : names1) {
+        for (String value : names) {
           nameSet.add(value.toLowerCase());
         }
 	for (int i = 0; i < columns.getCount(); i++)
@@ -371,12 +371,12 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 
 	    boolean aggregate = StringUtil.toBoolean( column.getProperty("other:aggregate"), false);
 	    int type = column.getType();
-	    // Date columns (types 91 and 93) whose current value starts with "0001-01-01" and have no
+	    // Date columns (DATE and TIMESTAMP) whose current value starts with "0001-01-01" and have no
 	    // new value are skipped entirely.
-	    if (((type != 91) && ( type != 93)) || (!StringUtil.isEmpty( newValue)) || ((currentValue == null) || (!currentValue.startsWith("0001-01-01"))))
+	    if (((type != Types.DATE) && ( type != Types.TIMESTAMP)) || (!StringUtil.isEmpty( newValue)) || ((currentValue == null) || (!currentValue.startsWith("0001-01-01"))))
 	    {
-	      if (type != 8) {
-	        if ((type == 91) || ( type == 93))
+	      if (type != Types.DOUBLE) {
+	        if ((type == Types.DATE) || ( type == Types.TIMESTAMP))
 	        {
 		  if (!StringUtil.isEmpty( currentValue)) {
 		    currentValue = DateValue.parse(currentValue, false, true).format("yyyy-MM-dd");
@@ -414,11 +414,11 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	          if (aggregate) {
 	            jsonType = JsonValueType.OBJECT;
                   }
-                  else if ( type == 16) {
+                  else if ( type == Types.BOOLEAN) {
                     jsonType = JsonValueType.BOOLEAN;
                     value = value.toLowerCase();
                   }
-                  else if ((type == 4) || (type == 8) || ( type == -5)) {
+                  else if ((type == Types.INTEGER) || (type == Types.DOUBLE) || ( type == Types.BIGINT)) {
                     jsonType = JsonValueType.NUMBER;
                   }
                   body.add( "/json/" + column.getProperty( "other:jsonpath"), value, jsonType);
@@ -439,8 +439,8 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
           context.runRequest( new UpdateRequest(),properties,this);
           finishWrite();
         }
-        catch(MailChimpException sce1){
-	  if(StringUtil.errorMessage(sce1).contains("404 Not Found") && supportsEnhancedSql ){
+        catch(MailChimpException ex){
+	  if(StringUtil.errorMessage(ex).contains("404 Not Found") && supportsEnhancedSql ){
 	    context.getResultRow().reset("*");
 	    context.getResultRow().set("@isnonquery","true");
 	    context.getResultRow().set("@affectedrows","0");
@@ -448,7 +448,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	    return;
 	  }
 	  else{
-	    throw sce1;
+	    throw ex;
 	  }
         }
       }
@@ -474,8 +474,8 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	context.setOutput( "@affectedrows",affected);
 	context.emitRow();
       }
-      catch(MailChimpException sce1){
-	if(StringUtil.errorMessage(sce1).contains("404 Not Found") && supportsEnhancedSql) {
+      catch(MailChimpException ex){
+	if(StringUtil.errorMessage(ex).contains("404 Not Found") && supportsEnhancedSql) {
 	  context.getResultRow().reset("*");
 	  context.getResultRow().set("@isnonquery","true");
 	  context.getResultRow().set("@affectedrows","0");
@@ -483,7 +483,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	  return;
 	}
 	else{
-	  throw sce1;
+	  throw ex;
 	}
       }
       
@@ -657,17 +657,17 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 
         String value;
         if ( filters.containsKey( columnName.toLowerCase())) {
-          value = ( ( FilterValue)filters.get( columnName.toLowerCase())).getValue();
+          value = filters.get( columnName.toLowerCase()).getValue();
         }
         else
         {
-	  if ( QueryInputResolver.getWhereValue(( QueryTarget) query.getStatement().getWhere(),columnName) != null ){
-	    value=QueryInputResolver.getWhereValue( ( QueryTarget)query.getStatement().getWhere(),columnName);
-	    cache.setAttribute( columnName,(Object) value);
+	  if ( QueryInputResolver.getWhereValue(query.getStatement().getWhere(),columnName) != null ){
+	    value=QueryInputResolver.getWhereValue( query.getStatement().getWhere(),columnName);
+	    cache.setAttribute( columnName, value);
 	  }
 	  else if ( QueryInputResolver.getSelectValue( query.getStatement().getSelectList(),columnName) != null){
 	    value=QueryInputResolver.getSelectValue( query.getStatement().getSelectList(),columnName);
-	    cache.setAttribute(columnName,(Object) value);
+	    cache.setAttribute(columnName, value);
 	  }
 	  else if ( cache.getAttribute( columnName ) != null){
 	    value = ( String)cache.getAttribute(columnName);
@@ -678,7 +678,7 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	      return null;
 	    }
 	    properties.set(columnName,value);
-	    cache.setAttribute( columnName,(Object) value);
+	    cache.setAttribute( columnName, value);
 	  }
 	}
 
@@ -765,9 +765,9 @@ public class MailChimpTableQuery extends BaseQuery implements QueryExecutor, Res
 	String name = column.getName();
 	String value = listener.get( name);
 
-	if (((column.getType() == 91) || (column.getType() == 93)) &&
+	if (((column.getType() == Types.DATE) || (column.getType() == Types.TIMESTAMP)) &&
 	  (value != null) && ((value.equals("")) || (value.startsWith("-001-11-30")))) {
-	  listener.set( name, (String)null);
+	  listener.set( name, null);
 	}
       }
 
