@@ -113,7 +113,7 @@ public class MetaDataQuery
 
     /* members */
 
-    private MetaQueryRewriter executor = null;
+    private MetaQueryRewriter rewriter = null;
     private String sql = null;
 
     /* constructors */
@@ -140,16 +140,16 @@ public class MetaDataQuery
 
         // The rewriter is created once per instance and reused by later prepare calls. Its kind is
         // fixed by the API-mode setting seen on the first call.
-        if (executor == null)
+        if (rewriter == null)
         {
             if (source.getConfig().isApiMode())
-                executor = new ServerSideRewriter(this.source);
+                rewriter = new ServerSideRewriter(this.source);
             else
-                executor = new ClientSideRewriter(this.source);
+                rewriter = new ClientSideRewriter(this.source);
         }
 
         // execute and both of its paths read this rewritten text, not the original query.
-        sql = executor.rewrite(query);
+        sql = rewriter.rewrite(query);
     }
 
     @Override
@@ -169,8 +169,7 @@ public class MetaDataQuery
      */
     private DbResultSet executeInTransaction() throws Exception
     {
-        DbConnection conn = null;
-        conn = source.getSession().getTransaction().begin();
+        DbConnection conn = source.getSession().getTransaction().begin();
 
         try {
             populateMetaTables(conn);
@@ -186,8 +185,7 @@ public class MetaDataQuery
                 result.setScrollable(true);
 
                 // run the query in a transaction.
-                DbResultSet resultSet = conn.execute(result, params, 0);
-                return resultSet;
+                return conn.execute(result, params, 0);
             }
         }
         catch (Exception ex)
@@ -400,7 +398,7 @@ public class MetaDataQuery
         if (TableChecker.exists(conn, tableName))
         {
             executeUpdate(conn, "DROP TABLE " +
-                    formatName(tableName), (ParamList)null);
+                    formatName(tableName), null);
         }
 
         CreateTableStatement createStatement =
@@ -416,7 +414,7 @@ public class MetaDataQuery
         SqlSerializer ser = SqlSerializer.create();
         ser.append(createStatement);
 
-        executeUpdate(conn, ser.build(), (ParamList)null);
+        executeUpdate(conn, ser.build(), null);
     }
 
     /**
@@ -458,7 +456,7 @@ public class MetaDataQuery
         {
             if (columns.isPrimaryKey(i))
             {
-                String constraintsTableSql = buildSelectSql(
+                String constraintsTableSql = buildInsertSql(
                         toTableReference(constraintsTableName),
                         buildParameterList(constraintsSchema));
 
@@ -489,7 +487,7 @@ public class MetaDataQuery
                 // Otherwise the old p0 to p3 would stay bound.
                 pkParams.clear();
 
-                String constraintColumnsTableSql = buildSelectSql(
+                String constraintColumnsTableSql = buildInsertSql(
                         toTableReference(constraintColumnsTableName),
                         buildParameterList(constraintColumnsSchema));
                 // The constraint-column row's Id and ConstraintId are both the key name. ColumnId
@@ -515,7 +513,7 @@ public class MetaDataQuery
             ColumnMetadataTable columns,
             int i) throws Exception
     {
-        String columnsSql = buildSelectSql(
+        String columnsSql = buildInsertSql(
                 toTableReference(tableColumnsTableName),
                 buildParameterList(tableColumnsSchema));
         int sqlType = columns.getDataType(i);
@@ -563,7 +561,7 @@ public class MetaDataQuery
             String table,
             String type) throws Exception
     {
-        String tablesSql = buildSelectSql(
+        String tablesSql = buildInsertSql(
                 toTableReference(tablesTableName),
                 buildParameterList(tablesSchema));
         ParamList pars = new ParamList();
@@ -616,7 +614,7 @@ public class MetaDataQuery
                     conn,
                     name,
                     parameters,
-                    (Integer)hashtable.get((String)enumeration.nextElement()));
+                    (Integer)hashtable.get(enumeration.nextElement()));
     }
 
     private void insertProcedureParameter(
@@ -625,7 +623,7 @@ public class MetaDataQuery
             ProcedureParameters parameters,
             int i) throws Exception
     {
-        String parametersSql = buildSelectSql(
+        String parametersSql = buildInsertSql(
                 toTableReference(procedureParametersTableName),
                 buildParameterList(procedureParametersSchema));
         ParamList pars = new ParamList();
@@ -672,7 +670,7 @@ public class MetaDataQuery
             String name,
             String procedureType) throws Exception
     {
-        String proceduresSql = buildSelectSql(
+        String proceduresSql = buildInsertSql(
                 toTableReference(proceduresTableName),
                 buildParameterList(proceduresSchema));
         ParamList pars = new ParamList();
@@ -705,7 +703,7 @@ public class MetaDataQuery
             String toColumn,
             int ordinal) throws Exception
     {
-        String foreignKeysSql = buildSelectSql(
+        String foreignKeysSql = buildInsertSql(
                 toTableReference(foreignKeysTableName),
                 buildParameterList(foreignKeysSchema));
         ParamList pars = new ParamList();
@@ -729,7 +727,7 @@ public class MetaDataQuery
 
         executeUpdate(conn, foreignKeysSql, pars);
 
-        String constraintsSql = buildSelectSql(
+        String constraintsSql = buildInsertSql(
                 toTableReference(constraintsTableName),
                 buildParameterList(constraintsSchema));
         ParamList constraintPars = new ParamList();
@@ -751,7 +749,7 @@ public class MetaDataQuery
         // removed first.
         constraintPars.clear();
 
-        String constraintColumnsSql = buildSelectSql(
+        String constraintColumnsSql = buildInsertSql(
                 toTableReference(constraintColumnsTableName),
                 buildParameterList(constraintColumnsSchema));
         constraintPars.add(new QueryParam("p0", Types.VARCHAR, id));
@@ -951,12 +949,7 @@ public class MetaDataQuery
     private static boolean isAutoGenerated(int i, ColumnMetadataTable columns)
             throws MailChimpException
     {
-        boolean computed = columns.isComputed(i);
-        if (columns.isAutoIncrement(i))
-            return true;
-        if (computed)
-            return true;
-        return false;
+        return columns.isAutoIncrement(i) || columns.isComputed(i);
     }
 
     private static String formatName(ObjectName name) throws Exception {
@@ -994,14 +987,14 @@ public class MetaDataQuery
      * The SQL text comes from SqlSerializer rendering an INSERT into the given table. Its
      * columns are the name/value pairs from buildParameterList.
      */
-    private static String buildSelectSql(ObjectName name, ExprList<Expr> where) throws Exception
+    private static String buildInsertSql(ObjectName name, ExprList<Expr> columns) throws Exception
     {
-        InsertBuilder select = new InsertBuilder(null);
-        select.setTable(name);
-        select.setColumns(where);
+        InsertBuilder insert = new InsertBuilder(null);
+        insert.setTable(name);
+        insert.setColumns(columns);
 
         SqlSerializer ser = SqlSerializer.create();
-        ser.append(select);
+        ser.append(insert);
         return ser.build();
     }
 
