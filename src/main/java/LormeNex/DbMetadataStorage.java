@@ -122,7 +122,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				// Without pooling, one read connection is shared by all callers. It is created
 				// once under a lock on the object that getCachedValue returns for "ROOT". The
 				// second null check stops two threads from each opening a connection.
-				synchronized (this.getCachedValue("ROOT", (String) null, (String) null, (String) null)) {
+				synchronized (this.getCachedValue("ROOT", null, null, null)) {
 					if (this.rootConnection == null) {
 						this.rootConnection = this.config.openConnection(true);
 						this.rootConnection.open();
@@ -157,7 +157,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			if (this.writeConnection == null) {
 				// The shared write connection is created once under the same "ROOT" lock object
 				// used for the read connection.
-				synchronized (this.getCachedValue("ROOT", (String) null, (String) null, (String) null)) {
+				synchronized (this.getCachedValue("ROOT", null, null, null)) {
 					if (this.writeConnection == null) {
 						this.writeConnection = openWriteConnection();
 					}
@@ -256,13 +256,13 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 		if (this.rootConnection != null) {
 			// The shared connections are closed under the same lock that guards their creation.
-			synchronized (this.getCachedValue("ROOT", (String) null, (String) null, (String) null)) {
+			synchronized (this.getCachedValue("ROOT", null, null, null)) {
 				this.rootConnection.close();
 			}
 		}
 
 		if (this.writeConnection != null) {
-			synchronized (this.getCachedValue("ROOT", (String) null, (String) null, (String) null)) {
+			synchronized (this.getCachedValue("ROOT", null, null, null)) {
 				this.writeConnection.close();
 			}
 		}
@@ -320,12 +320,12 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					throw ErrorFactory.create("DbMetadataStorage", "Not Support.", new Object[0]);
 
 				if (metaType.equals("*")) {
-					saveColumnRows(conn, cat, schema, table, (ColumnMetadata[]) null);
-					saveIndexRows(conn, cat, schema, table, (IndexInfo[]) null);
+					saveColumnRows(conn, cat, schema, table, null);
+					saveIndexRows(conn, cat, schema, table, null);
 				} else if (metaType.equals("INDEXES")) {
-					saveIndexRows(conn, cat, schema, table, (IndexInfo[]) null);
+					saveIndexRows(conn, cat, schema, table, null);
 				} else if (metaType.equals("COLUMNS")) {
-					saveColumnRows(conn, cat, schema, table, (ColumnMetadata[]) null);
+					saveColumnRows(conn, cat, schema, table, null);
 				}
 			}
 
@@ -352,7 +352,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 	@Override
 	public void refreshAll() throws Exception {
 		// A full refresh ignores the metaType argument because the "ROOT" branch does not read it.
-		refreshTables((String) null, (String) null, (String) null, "ROOT", "*");
+		refreshTables(null, null, null, "ROOT", "*");
 	}
 
 	@Override
@@ -376,9 +376,9 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			// Check the cache status
 			if (QueryInputResolver.supports(this.config, "Catalogs")) {
-				state = this.readGlobalStatus(conn, "Catalogs", (String) null, (String) null);
+				state = this.readGlobalStatus(conn, "Catalogs", null, null);
 			} else {
-				state = this.readStatus(conn, (String) null, (String) null, (String) null, "ROOT", "CATALOG");
+				state = this.readStatus(conn, null, null, null, "ROOT", "CATALOG");
 			}
 
 			// "E" means the catalog list was cached as empty, so an empty array is returned. Null
@@ -413,11 +413,11 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			// Check the cache status
 			if (QueryInputResolver.supports(this.config, "Schemas")) {
-				state = this.readGlobalStatus(conn, "Schemas", (String) null, (String) null);
+				state = this.readGlobalStatus(conn, "Schemas", null, null);
 			} else {
 				// The schema status is keyed by catalog with object type "CATALOG" and subtype
 				// "SCHEMA".
-				state = this.readStatus(conn, catalog, (String) null, (String) null, "CATALOG", "SCHEMA");
+				state = this.readStatus(conn, catalog, null, null, "CATALOG", "SCHEMA");
 			}
 
 			if (StringUtil.isEqual("E", state))
@@ -448,7 +448,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			// Merge the status of every table type; the first type with no status ends the merge
 			for (int i = 0; i < types.length; i++) {
-				String res = this.readStatus(conn, cat, db, (String) null, "SCHEMA", types[i]);
+				String res = this.readStatus(conn, cat, db, null, "SCHEMA", types[i]);
 
 				state = DbMetadataStorage.mergeStatus(state, res);
 				if (state == null)
@@ -525,11 +525,11 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			String state;
 			// Check the cache status
 			if (QueryInputResolver.supports(this.config, "Procedures")) {
-				state = this.readGlobalStatus(conn, "Procedures", (String) null, (String) null);
+				state = this.readGlobalStatus(conn, "Procedures", null, null);
 			} else {
 				// The procedure status is keyed by catalog and schema with type "SCHEMA" and
 				// subtype "PROCEDURE".
-				state = this.readStatus(conn, cat, db, (String) null, "SCHEMA", "PROCEDURE");
+				state = this.readStatus(conn, cat, db, null, "SCHEMA", "PROCEDURE");
 			}
 
 			if (StringUtil.isEqual("E", state))
@@ -564,7 +564,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			String state;
 			// Check the cache status
 			if (QueryInputResolver.supports(this.config, "Columns")) {
-				state = this.readGlobalStatus(conn, "Columns", (String) null, (String) null);
+				state = this.readGlobalStatus(conn, "Columns", null, null);
 			} else {
 				state = this.readStatus(conn, cat, db, tableName, "TABLE", "COLUMNS");
 			}
@@ -602,7 +602,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			String state;
 			// Check the cache status
 			if (QueryInputResolver.supports(this.config, "SPParameters")) {
-				state = this.readGlobalStatus(conn, "SPParameters", (String) null, (String) null);
+				state = this.readGlobalStatus(conn, "SPParameters", null, null);
 			} else {
 				// The per-procedure parameter status uses the procedure name as the Name key.
 				state = this.readStatus(conn, cat, db, procName, "PROCEDURE", "PROCEDUREPARAMETERS");
@@ -638,7 +638,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			String state;
 			// Check the cache status
 			if (QueryInputResolver.supports(this.config, "Indexes")) {
-				state = this.readGlobalStatus(conn, "Indexes", (String) null, (String) null);
+				state = this.readGlobalStatus(conn, "Indexes", null, null);
 			} else {
 				// The index status is read and written with subtype "INDEXES".
 				state = this.readStatus(conn, cat, db, table, "TABLE", "INDEXES");
@@ -700,8 +700,8 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 						// Index is 1-based and follows array order. The select orders by Index, so
 						// catalogs are read back in the order they were saved.
 						pIndex.setValue(Integer.valueOf(1 + i));
-						pName.setValue((Object) catalogs[i].getName());
-						pExtrainfo.setValue((Object) codec.encode(catalogs[i]));
+						pName.setValue(catalogs[i].getName());
+						pExtrainfo.setValue(codec.encode(catalogs[i]));
 
 						batchRunner.addBatch(null, insertCmd, params);
 					}
@@ -722,7 +722,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			// The old catalog status row is deleted before the new one is inserted, so exactly one
 			// status row remains.
-			execution = this.statusTable.getStatusDelete((String) null, (String) null, (String) null, "ROOT", filter);
+			execution = this.statusTable.getStatusDelete(null, null, null, "ROOT", filter);
 			try {
 				execution.execute(conn);
 			} finally {
@@ -732,7 +732,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			// A null or empty array records "E" (known empty). Any rows record "F".
 			String state = ((catalogs != null) && (catalogs.length > 0)) ? "F" : "E";
 
-			execution = this.statusTable.getStatusInsert((String) null, (String) null, (String) null, "ROOT", "CATALOG", state);
+			execution = this.statusTable.getStatusInsert(null, null, null, "ROOT", "CATALOG", state);
 			try {
 				execution.execute(conn);
 			} finally {
@@ -805,9 +805,9 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 					for (int i = 0; i < schemas.length; i++) {
 						pIndex.setValue(Integer.valueOf(1 + i));
-						pCat.setValue((Object) schemas[i].getCatalog());
-						pName.setValue((Object) schemas[i].getName());
-						pExtrainfo.setValue((Object) codec.encode(schemas[i]));
+						pCat.setValue(schemas[i].getCatalog());
+						pName.setValue(schemas[i].getName());
+						pExtrainfo.setValue(codec.encode(schemas[i]));
 
 						batchRunner.addBatch(null, insertCmd, params);
 					}
@@ -834,7 +834,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			List<String> filter = new ArrayList<String>();
 			filter.add("SCHEMA");
 
-			execution = this.statusTable.getStatusDelete(cat, (String) null, (String) null, "CATALOG", filter);
+			execution = this.statusTable.getStatusDelete(cat, null, null, "CATALOG", filter);
 			try {
 				execution.execute(conn);
 			} finally {
@@ -843,7 +843,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			// A null or empty array records "E". Otherwise "F" is recorded.
 			String state = ((schemas != null) && (schemas.length > 0)) ? "F" : "E";
-			execution = this.statusTable.getStatusInsert(cat, (String) null, (String) null, "CATALOG", "SCHEMA", state);
+			execution = this.statusTable.getStatusInsert(cat, null, null, "CATALOG", "SCHEMA", state);
 			try {
 				execution.execute(conn);
 			} finally {
@@ -927,14 +927,14 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 						// Index is 1-based and keeps the input order for the select, which orders
 						// by Index.
 						pIndex.setValue(Integer.valueOf(1 + i));
-						pCat.setValue((Object) tables[i].getCatalog());
-						pSchema.setValue((Object) tables[i].getSchema());
-						pName.setValue((Object) tables[i].getName());
-						pType.setValue((Object) tables[i].getType());
-						pProps.setValue((Object) tables[i].getProperties());
-						pRemark.setValue((Object) tables[i].getRemark());
+						pCat.setValue(tables[i].getCatalog());
+						pSchema.setValue(tables[i].getSchema());
+						pName.setValue(tables[i].getName());
+						pType.setValue(tables[i].getType());
+						pProps.setValue(tables[i].getProperties());
+						pRemark.setValue(tables[i].getRemark());
 						pHidden.setValue(Boolean.valueOf(tables[i].isHidden()));
-						pExtrainfo.setValue((Object) codec.encode(tables[i]));
+						pExtrainfo.setValue(codec.encode(tables[i]));
 
 						batchRunner.addBatch(null, insertCmd, params);
 					}
@@ -965,7 +965,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				}
 
 				// Update the cache status of the table types
-				execution = this.statusTable.getStatusDelete(cat, db, (String) null, "SCHEMA", list);
+				execution = this.statusTable.getStatusDelete(cat, db, null, "SCHEMA", list);
 				try {
 					execution.execute(conn);
 				} finally {
@@ -980,7 +980,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					String state = (tables.length > 0) ? "F" : "E";
 
 					for (int i = 0; i < types.length; i++) {
-						execution = this.statusTable.getStatusInsert(cat, db, (String) null, "SCHEMA", types[i], state);
+						execution = this.statusTable.getStatusInsert(cat, db, null, "SCHEMA", types[i], state);
 						try {
 							execution.execute(conn);
 						} finally {
@@ -1062,12 +1062,12 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					for (int i = 0; i < procedures.length; i++) {
 						// Index is 1-based and keeps the input order of the procedures.
 						pIndex.setValue(Integer.valueOf(1 + i));
-						pCat.setValue((Object) procedures[i].getCatalog());
-						pSchema.setValue((Object) procedures[i].getSchema());
-						pName.setValue((Object) procedures[i].getName());
-						pType.setValue((Object) procedures[i].getType());
-						pDesc.setValue((Object) procedures[i].getDescription());
-						pExtrainfo.setValue((Object) codec.encode(procedures[i]));
+						pCat.setValue(procedures[i].getCatalog());
+						pSchema.setValue(procedures[i].getSchema());
+						pName.setValue(procedures[i].getName());
+						pType.setValue(procedures[i].getType());
+						pDesc.setValue(procedures[i].getDescription());
+						pExtrainfo.setValue(codec.encode(procedures[i]));
 
 						batchRunner.addBatch(null, insertCmd, params);
 					}
@@ -1098,7 +1098,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				// Update the cache status of the procedures
 				List<String> list = new ArrayList<String>();
 				list.add("PROCEDURE");
-				execution = this.statusTable.getStatusDelete(cat, db, (String) null, "SCHEMA", list);
+				execution = this.statusTable.getStatusDelete(cat, db, null, "SCHEMA", list);
 				try {
 					execution.execute(conn);
 				} finally {
@@ -1107,7 +1107,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 				// A null or empty array records "E". Otherwise "F" is recorded.
 				String state = (procedures != null && procedures.length > 0) ? "F" : "E";
-				execution = this.statusTable.getStatusInsert(cat, db, (String) null, "SCHEMA", "PROCEDURE", state);
+				execution = this.statusTable.getStatusInsert(cat, db, null, "SCHEMA", "PROCEDURE", state);
 				try {
 					execution.execute(conn);
 				} finally {
@@ -1249,11 +1249,11 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 						// Ordinal holds the parameter's own index, while Index (1-based) holds the
 						// position in the saved array.
 						pOrdinal.setValue(Integer.valueOf(param.getIndex()));
-						pId.setValue((Object) param.getId());
-						pCat.setValue((Object) param.getCatalog());
-						pSchema.setValue((Object) param.getSchema());
-						pProc.setValue((Object) param.getProcedure());
-						pName.setValue((Object) param.getName());
+						pId.setValue(param.getId());
+						pCat.setValue(param.getCatalog());
+						pSchema.setValue(param.getSchema());
+						pProc.setValue(param.getProcedure());
+						pName.setValue(param.getName());
 
 						pParamType.setValue(Integer.valueOf(param.getType()));
 						pDataType.setValue(Integer.valueOf(param.getDataType()));
@@ -1265,10 +1265,10 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 						pNullable.setValue(Boolean.valueOf(param.isNullable()));
 						pRequired.setValue(Boolean.valueOf(param.isRequired()));
 
-						pDataTypeName.setValue((Object) param.getTypeName());
-						pDesc.setValue((Object) param.getDescription());
+						pDataTypeName.setValue(param.getTypeName());
+						pDesc.setValue(param.getDescription());
 
-						pExtrainfo.setValue((Object) codec.encode(param));
+						pExtrainfo.setValue(codec.encode(param));
 
 						batchRunner.addBatch(null, insertCmd, params);
 					}
@@ -1289,7 +1289,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			boolean support = QueryInputResolver.supports(this.config, "SPParameters");
 			// Update the cache status of the parameters
 			if (support) {
-				execution = this.statusTable.getStatusDelete((String) null, (String) null, (String) null, "PROCEDURE", new String[] { "PROCEDUREPARAMETERS" });
+				execution = this.statusTable.getStatusDelete(null, null, null, "PROCEDURE", new String[] { "PROCEDUREPARAMETERS" });
 			} else {
 				execution = this.statusTable.getStatusDelete(cat, db, procName, "PROCEDURE", new String[] { "PROCEDUREPARAMETERS" });
 			}
@@ -1301,7 +1301,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			if ((spParams != null) && (spParams.length == 0)) {
 				if (support) {
-					execution = this.statusTable.getStatusInsert((String) null, (String) null, (String) null, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
+					execution = this.statusTable.getStatusInsert(null, null, null, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
 				} else {
 					execution = this.statusTable.getStatusInsert(cat, db, procName, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
 				}
@@ -1485,11 +1485,11 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					// The column's own index is stored as Ordinal. Column rows have no separate
 					// Index position.
 					pOrdinal.setValue(Integer.valueOf(column.getIndex()));
-					pCat.setValue((Object) column.getCatalog());
-					pSchema.setValue((Object) column.getSchema());
-					pTable.setValue((Object) column.getTable());
+					pCat.setValue(column.getCatalog());
+					pSchema.setValue(column.getSchema());
+					pTable.setValue(column.getTable());
 
-					pName.setValue((Object) column.getName());
+					pName.setValue(column.getName());
 					pSize.setValue(Integer.valueOf(column.getSizeValue()));
 					pPrecision.setValue(Integer.valueOf(column.getPrecisionValue()));
 					pScale.setValue(Integer.valueOf(column.getScaleValue()));
@@ -1506,10 +1506,10 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					pIsKey.setValue(Boolean.valueOf(column.isKey()));
 					pIsIdentity.setValue(Boolean.valueOf(column.isAutoIncrement()));
 
-					pDescription.setValue((Object) column.getDescription());
-					pReference.setValue((Object) column.getReference());
+					pDescription.setValue(column.getDescription());
+					pReference.setValue(column.getReference());
 
-					pExtrainfo.setValue((Object) codec.encode(column));
+					pExtrainfo.setValue(codec.encode(column));
 
 					batchRunner.addBatch(null, insertCmd, params);
 				}
@@ -1529,7 +1529,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 		// Update Table Status
 		if (support) {
-			execution = this.statusTable.getStatusDelete((String) null, (String) null, (String) null, "TABLE", new String[] { "COLUMNS" });
+			execution = this.statusTable.getStatusDelete(null, null, null, "TABLE", new String[] { "COLUMNS" });
 		} else {
 			execution = this.statusTable.getStatusDelete(cat2, db, table, "TABLE", new String[] { "COLUMNS" });
 		}
@@ -1546,9 +1546,9 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 		// latest saved array was non-empty.
 		if (support && columns != null) {
 			if (columns.length == 0) {
-				execution = this.statusTable.getStatusInsert((String) null, (String) null, (String) null, "TABLE", "COLUMNS", "E");
+				execution = this.statusTable.getStatusInsert(null, null, null, "TABLE", "COLUMNS", "E");
 			} else if (columns.length > 0) {
-				execution = this.statusTable.getStatusInsert((String) null, (String) null, (String) null, "TABLE", "COLUMNS", "F");
+				execution = this.statusTable.getStatusInsert(null, null, null, "TABLE", "COLUMNS", "F");
 			}
 		}
 
@@ -1609,18 +1609,18 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					// return in the saved order.
 					params.get(0).setValue(Integer.valueOf(i));
 					params.get(1).setValue(Integer.valueOf(index.getOrdinal()));
-					params.get(2).setValue((Object) index.getCatalog());
-					params.get(3).setValue((Object) index.getSchema());
-					params.get(4).setValue((Object) index.getTable());
+					params.get(2).setValue(index.getCatalog());
+					params.get(3).setValue(index.getSchema());
+					params.get(4).setValue(index.getTable());
 
-					params.get(5).setValue((Object) index.getColumnName());
-					params.get(6).setValue((Object) index.getIndexName());
-					params.get(7).setValue((Object) index.getSortOrder());
+					params.get(5).setValue(index.getColumnName());
+					params.get(6).setValue(index.getIndexName());
+					params.get(7).setValue(index.getSortOrder());
 					params.get(8).setValue(Boolean.valueOf(index.isUnique()));
 					params.get(9).setValue(Boolean.valueOf(index.isPrimary()));
 
 					params.get(10).setValue(Integer.valueOf(index.getType()));
-					params.get(11).setValue((Object) codec.encode(index));
+					params.get(11).setValue(codec.encode(index));
 
 					batchRunner.addBatch(null, insertCmd, params);
 				}
@@ -1680,7 +1680,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				// A table is considered present only if the database reports at least one column
 				// for it. A lookup that throws is logged as a warning and the table is queued for
 				// creation.
-				ColumnMetadata[] tableColumns = conn.getColumns(table.getTable().getCatalog(), table.getTable().getSchema(), table.getTable().getTableName(), (String) null);
+				ColumnMetadata[] tableColumns = conn.getColumns(table.getTable().getCatalog(), table.getTable().getSchema(), table.getTable().getTableName(), null);
 				existing = (tableColumns != null) && (tableColumns.length > 0);
 			} catch (Exception e) {
 				if (logger != null)
@@ -1757,18 +1757,18 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 		// Each kind maps to the object type and subtype that the save methods write, always with
 		// null keys. Any other kind throws.
 		if (kind.equals("Catalogs")) {
-			execution = this.statusTable.getStatusQuery((String) null, (String) null, (String) null, "ROOT", "CATALOG");
+			execution = this.statusTable.getStatusQuery(null, null, null, "ROOT", "CATALOG");
 		} else if (kind.equals("Schemas")) {
-			execution = this.statusTable.getStatusQuery((String) null, (String) null, (String) null, "CATALOG", "SCHEMA");
+			execution = this.statusTable.getStatusQuery(null, null, null, "CATALOG", "SCHEMA");
 		} else if (kind.equals("Tables")) {
 			// For tables, the schema argument carries the subtype, that is, the table type.
-			execution = this.statusTable.getStatusQuery((String) null, (String) null, (String) null, "SCHEMA", schema);
+			execution = this.statusTable.getStatusQuery(null, null, null, "SCHEMA", schema);
 		} else if (kind.equals("Columns")) {
-			execution = this.statusTable.getStatusQuery((String) null, (String) null, (String) null, "TABLE", "COLUMNS");
+			execution = this.statusTable.getStatusQuery(null, null, null, "TABLE", "COLUMNS");
 		} else if (kind.equals("Procedures")) {
-			execution = this.statusTable.getStatusQuery((String) null, (String) null, (String) null, "SCHEMA", "PROCEDURE");
+			execution = this.statusTable.getStatusQuery(null, null, null, "SCHEMA", "PROCEDURE");
 		} else if (kind.equals("SPParameters")) {
-			execution = this.statusTable.getStatusQuery((String) null, (String) null, (String) null, "PROCEDURE", "PROCEDUREPARAMETERS");
+			execution = this.statusTable.getStatusQuery(null, null, null, "PROCEDURE", "PROCEDUREPARAMETERS");
 		} else {
 			throw new Exception("Unsupported.");
 		}
@@ -1852,8 +1852,8 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			this.initTable(tableRef, 15);
 
-			super.columns.add(super.newColumnInfo("Index", "INTEGER", (String) null));
-			super.columns.add(super.newColumnInfo("Ordinal", "INTEGER", (String) null));
+			super.columns.add(super.newColumnInfo("Index", "INTEGER", null));
+			super.columns.add(super.newColumnInfo("Ordinal", "INTEGER", null));
 			super.columns.add(super.newColumnInfo("CatalogName", "VARCHAR", "512"));
 			super.columns.add(super.newColumnInfo("SchemaName", "VARCHAR", "512"));
 			super.columns.add(super.newColumnInfo("TableName", "VARCHAR", "512"));
@@ -1861,12 +1861,12 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 			super.columns.add(super.newColumnInfo("IndexName", "VARCHAR", "512"));
 			super.columns.add(super.newColumnInfo("SortOrder", "VARCHAR", "20"));
-			super.columns.add(super.newColumnInfo("IsUnique", "BIT", (String) null));
-			super.columns.add(super.newColumnInfo("IsPrimary", "BIT", (String) null));
+			super.columns.add(super.newColumnInfo("IsUnique", "BIT", null));
+			super.columns.add(super.newColumnInfo("IsPrimary", "BIT", null));
 
-			super.columns.add(super.newColumnInfo("Type", "INTEGER", (String) null));
+			super.columns.add(super.newColumnInfo("Type", "INTEGER", null));
 			super.columns.add(super.newColumnInfo("ExtraInfo", "TEXT", "5000"));
-			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", (String) null));
+			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", null));
 			super.columns.add(super.newColumnInfo("Version", "VARCHAR", "50"));
 			super.columns.add(super.newColumnInfo("Edition", "VARCHAR", "50"));
 
@@ -1888,10 +1888,10 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					"CreateTime",
 					"Version",
 					"Edition" },
-					(String[]) null,
-					(Object[]) null,
+					null,
+					null,
 					new String[] { "Index" });
-			this.deleteCommand = super.buildDeleteQuery((String[]) null, (Object[]) null);
+			this.deleteCommand = super.buildDeleteQuery(null, null);
 			this.insertCommand = super.buildInsertCommand(new String[] { "Index",
 					"Ordinal",
 					"CatalogName",
@@ -1979,8 +1979,8 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 		public ProcedureParamTable(TableRef tableRef) {
 			this.initTable(tableRef, 20);
 
-			super.columns.add(super.newColumnInfo("Index", "INTEGER", (String) null));
-			super.columns.add(super.newColumnInfo("Ordinal", "INTEGER", (String) null));
+			super.columns.add(super.newColumnInfo("Index", "INTEGER", null));
+			super.columns.add(super.newColumnInfo("Ordinal", "INTEGER", null));
 			super.columns.add(super.newColumnInfo("Id", "VARCHAR", "2000"));
 
 			super.columns.add(super.newColumnInfo("CatalogName", "VARCHAR", "512"));
@@ -1988,20 +1988,20 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			super.columns.add(super.newColumnInfo("ProcedureName", "VARCHAR", "512"));
 
 			super.columns.add(super.newColumnInfo("ParameterName", "VARCHAR", "512"));
-			super.columns.add(super.newColumnInfo("ParamType", "INTEGER", (String) null));
-			super.columns.add(super.newColumnInfo("DataType", "INTEGER", (String) null));
+			super.columns.add(super.newColumnInfo("ParamType", "INTEGER", null));
+			super.columns.add(super.newColumnInfo("DataType", "INTEGER", null));
 
-			super.columns.add(super.newColumnInfo("ColumnSize", "INTEGER", (String) null));
-			super.columns.add(super.newColumnInfo("Precision", "INTEGER", (String) null));
-			super.columns.add(super.newColumnInfo("Scale", "INTEGER", (String) null));
+			super.columns.add(super.newColumnInfo("ColumnSize", "INTEGER", null));
+			super.columns.add(super.newColumnInfo("Precision", "INTEGER", null));
+			super.columns.add(super.newColumnInfo("Scale", "INTEGER", null));
 
-			super.columns.add(super.newColumnInfo("IsNullable", "BIT", (String) null));
-			super.columns.add(super.newColumnInfo("IsRequired", "BIT", (String) null));
+			super.columns.add(super.newColumnInfo("IsNullable", "BIT", null));
+			super.columns.add(super.newColumnInfo("IsRequired", "BIT", null));
 
 			super.columns.add(super.newColumnInfo("DataTypeName", "VARCHAR", "512"));
 			super.columns.add(super.newColumnInfo("Description", "TEXT", "5000"));
 			super.columns.add(super.newColumnInfo("ExtraInfo", "TEXT", "5000"));
-			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", (String) null));
+			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", null));
 			super.columns.add(super.newColumnInfo("Version", "VARCHAR", "50"));
 			super.columns.add(super.newColumnInfo("Edition", "VARCHAR", "50"));
 
@@ -2027,10 +2027,10 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					"Description",
 					"ExtraInfo",
 					"CreateTime" },
-					(String[]) null,
-					(Object[]) null,
+					null,
+					null,
 					new String[] { "Index" });
-			deleteCommand = super.buildDeleteQuery((String[]) null, (Object[]) null);
+			deleteCommand = super.buildDeleteQuery(null, null);
 			insertCommand = super.buildInsertCommand(new String[] { "Index",
 					"Ordinal",
 					"Id",
@@ -2245,7 +2245,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			super.columns.add(super.newColumnInfo("Reference", "VARCHAR", "2000"));
 			super.columns.add(super.newColumnInfo("ExtraInfo", "TEXT", "5000"));
 			super.columns.add(super.newColumnInfo("TableType", "VARCHAR", "50"));
-			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", (String) null));
+			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", null));
 			super.columns.add(super.newColumnInfo("Version", "VARCHAR", "50"));
 			super.columns.add(super.newColumnInfo("Edition", "VARCHAR", "50"));
 
@@ -2274,13 +2274,13 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 					"CreateTime",
 					"Version",
 					"Edition" },
-					(String[]) null,
-					(Object[]) null,
-					(String[]) null);
+					null,
+					null,
+					null);
 
 			// The base delete has no filter. getDeleteQuery adds the catalog, schema and table
 			// conditions to it.
-			this.deleteCommand = super.buildDeleteQuery((String[]) null, (Object[]) null);
+			this.deleteCommand = super.buildDeleteQuery(null, null);
 			this.insertCommand = super.buildInsertCommand(new String[] { "Ordinal",
 					"CatalogName",
 					"SchemaName",
@@ -2491,7 +2491,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			super.columns.add(super.newColumnInfo("Description", "TEXT", "5000"));
 			super.columns.add(super.newColumnInfo("ExtraInfo", "TEXT", "5000"));
 			super.columns.add(super.newColumnInfo("ObjectType", "VARCHAR", "50"));
-			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", (String) null));
+			super.columns.add(super.newColumnInfo("CreateTime", "TIMESTAMP", null));
 			super.columns.add(super.newColumnInfo("Version", "VARCHAR", "50"));
 			super.columns.add(super.newColumnInfo("Edition", "VARCHAR", "50"));
 
@@ -2903,10 +2903,10 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 			super.columns.add(super.newColumnInfo("Status", "VARCHAR", "5"));
 
 			// The select returns only Status, which readStatus reads at position 0.
-			selectQuery = buildSelectQuery(new String[] { "Status" }, (String[]) null, (Object[]) null, (String[]) null);
+			selectQuery = buildSelectQuery(new String[] { "Status" }, null, null, null);
 			insertCommand = buildInsertCommand(new String[] { "Catalog", "Schema", "Name", "Type", "SubType", "Status" },
 					new Object[] { new ParamRef("@p0"), new ParamRef("@p1"), new ParamRef("@p2"), new ParamRef("@p3"), new ParamRef("@p4"), new ParamRef("@p5"), new ParamRef("@p6") });
-			deleteCommand = buildDeleteQuery((String[]) null, (Object[]) null);
+			deleteCommand = buildDeleteQuery(null, null);
 		}
 
 		/**
