@@ -2168,7 +2168,7 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 
 				String paramName = readString(rs, 5, null);
 				int paramType = readInt(rs, 6, 0);
-				int dataType = readInt(rs, 7, 12);
+				int dataType = readInt(rs, 7, Types.VARCHAR);
 
 				int size = readInt(rs, 8, 255);
 				int precision = readInt(rs, 9, 255);

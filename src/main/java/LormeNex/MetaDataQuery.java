@@ -590,31 +590,31 @@ public class MetaDataQuery
     {
         insertProcedure(conn, catalog, schema, name, "PROCEDURE");
 
-        Hashtable hashtable = new Hashtable();
+        Hashtable indexById = new Hashtable();
         for (int i = 0; i < parameters.size(); i++)
         {
             String paramName = parameters.getId(i).toUpperCase();
-            if (hashtable.containsKey(paramName))
+            if (indexById.containsKey(paramName))
             {
-                int existingType = parameters.getDirection((Integer)hashtable.get(paramName));
-                int newType = parameters.getDirection(i);
-                if (existingType == 1)
-                    if (newType != 1)
-                        hashtable.put(paramName, i);
+                int existingDirection = parameters.getDirection((Integer)indexById.get(paramName));
+                int newDirection = parameters.getDirection(i);
+                if (existingDirection == 1)
+                    if (newDirection != 1)
+                        indexById.put(paramName, i);
             }
             else
-                hashtable.put(paramName, i);
+                indexById.put(paramName, i);
         }
 
         // Hashtable key order is unspecified, so parameter rows go in no particular order.
         // Position is carried by the Ordinal column.
-        Enumeration enumeration = hashtable.keys();
+        Enumeration enumeration = indexById.keys();
         while (enumeration.hasMoreElements())
             insertProcedureParameter(
                     conn,
                     name,
                     parameters,
-                    (Integer)hashtable.get(enumeration.nextElement()));
+                    (Integer)indexById.get(enumeration.nextElement()));
     }
 
     private void insertProcedureParameter(
