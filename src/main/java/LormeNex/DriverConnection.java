@@ -116,7 +116,7 @@ public class DriverConnection implements Connection {
 		return iface.isInstance(this);
 	}
 
-	/* What no job uses. */
+	/* Not supported by this driver. */
 
 	@Override
 	public String nativeSQL(String sql) throws SQLException { throw new SQLFeatureNotSupportedException(); }
