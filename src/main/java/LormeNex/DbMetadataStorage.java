@@ -1305,12 +1305,12 @@ final class DbMetadataStorage extends AbstractMetadataStorage {
 				} else {
 					execution = this.statusTable.getStatusInsert(cat, db, procName, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
 				}
-			}
 
-			try {
-				execution.execute(conn);
-			} finally {
-				execution.close();
+				try {
+					execution.execute(conn);
+				} finally {
+					execution.close();
+				}
 			}
 
 			try {
